@@ -1,0 +1,16 @@
+package com.app.unito.model
+
+/**
+ * The min and max defaults of 0.0 give an empty range unless set; which of doubleValue or
+ * boolValue is used follows inputType.
+ */
+data class SodaSettingsParameter(
+    val title: Int? = null,
+    val titleParam: Int? = null,
+    var doubleValue: Double? = null,
+    var boolValue: Boolean? = null,
+    val inputType: Int = VIEW_DOUBLE,
+    val min: Double = 0.0,
+    val max: Double = 0.0,
+    val isEnable: Boolean = true,
+)

@@ -1,0 +1,7 @@
+package com.app.unito.utils
+
+import android.widget.EditText
+
+fun EditText.cursorAtEnd() {
+    setSelection(length())
+}
