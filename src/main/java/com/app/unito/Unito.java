@@ -91,6 +91,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
     private boolean timer2Status = false;
 
     private String hubMacAddress;
+    private String dirModeConnectedDeviceName, dirModeConnectedDeviceAddress;
     private Timer timer;
     private HashMap<String, BluetoothGatt> mapDeviceObject = new HashMap<>();
     public boolean isAppInForeground = false;
@@ -819,6 +820,35 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
 
     public void setSodaParameterList(String gSON){
         sharedPreferences.edit().putString("SODA_PARAMETER_LIST",gSON).apply();
+    }
+
+    public String getSodaParameterList() {
+        return sharedPreferences.getString("SODA_PARAMETER_LIST", "");
+    }
+
+    // Last device connected in direct mode: the address auto-connect uses.
+    public String getDeviceMacID() {
+        return sharedPreferences.getString("CONNECTED_DEVICE_ADDRESS", "");
+    }
+
+    public String getDirModeConnectedDeviceName() {
+        return dirModeConnectedDeviceName;
+    }
+
+    public void setDirModeConnectedDeviceName(String dirModeConnectedDeviceName) {
+        this.dirModeConnectedDeviceName = dirModeConnectedDeviceName;
+    }
+
+    public String getDirModeConnectedDeviceAddress() {
+        return dirModeConnectedDeviceAddress;
+    }
+
+    public void setDirModeConnectedDeviceAddress(String dirModeConnectedDeviceAddress) {
+        this.dirModeConnectedDeviceAddress = dirModeConnectedDeviceAddress;
+    }
+
+    public java.net.Socket getSocket() {
+        return otaSocket;
     }
 
     public boolean isFlavourSupport(){

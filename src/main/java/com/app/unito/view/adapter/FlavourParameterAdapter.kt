@@ -28,7 +28,7 @@ class FlavourParameterAdapter(
      * whether it is below 100.
      */
     var threshold: Double = 0.0
-    fun getUpdateList():  ArrayList<FlavorParametersFragment.FlavourParameter>{
+    val updateList:  ArrayList<FlavorParametersFragment.FlavourParameter> get() {
         return list
     }
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

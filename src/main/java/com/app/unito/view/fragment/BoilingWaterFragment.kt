@@ -136,8 +136,8 @@ class BoilingWaterFragment : BaseFragment(), CounterHandler.CounterListener {
         // before the first request goes out.
         speedoMeterValue = minValue
 
-        gaugeMeter.pointStartColor = ContextCompat.getColor(getHomeActivity(), R.color.colorSystemStatusBloodOrange2)
-        gaugeMeter.pointEndColor = ContextCompat.getColor(getHomeActivity(), R.color.colorRed)
+        gaugeMeter.pointStartColor = ContextCompat.getColor(homeActivity, R.color.colorSystemStatusBloodOrange2)
+        gaugeMeter.pointEndColor = ContextCompat.getColor(homeActivity, R.color.colorRed)
         requireView().findViewById<AppCompatImageView>(R.id.fragment_boiling_water_ivType).setImageResource(R.drawable.ic_dashboard_boiling)
 
         gaugeMeter.startValue = minValue
@@ -179,11 +179,11 @@ class BoilingWaterFragment : BaseFragment(), CounterHandler.CounterListener {
 
     private fun setupActionBar() {
         try {
-            getHomeActivity().llBack.visibility = View.VISIBLE
-            getHomeActivity().tvAction.visibility = View.GONE
-            getHomeActivity().imgLogoLeft.visibility = View.GONE
-            getHomeActivity().imgLogoRight.visibility = View.GONE
-            getHomeActivity().tvToolbarHeader.setText(R.string.dashboard_boiling_water)
+            homeActivity.llBack.visibility = View.VISIBLE
+            homeActivity.tvAction.visibility = View.GONE
+            homeActivity.imgLogoLeft.visibility = View.GONE
+            homeActivity.imgLogoRight.visibility = View.GONE
+            homeActivity.tvToolbarHeader.setText(R.string.dashboard_boiling_water)
         }catch (e:java.lang.Exception){e.printStackTrace()}
     }
 

@@ -68,10 +68,10 @@ class FilterCOHistoryFragment : BaseFragment() {
             // Missing arguments default to the filter history.
             if (it.getBoolean(BUNDLE_IS_FILTER_VISIBLE, true)) {
                 homeActivity.tvToolbarHeader!!.text = getString(R.string.lbl_filter_replacement_history)
-                mData = Unito.getInstance().database!!.consumableDao().allFilterConsumables
+                mData = Unito.getInstance().database!!.consumableDao().getAllFilterConsumables()
             } else {
                 homeActivity.tvToolbarHeader!!.text = getString(R.string.lbl_co2_replacement_history)
-                mData = Unito.getInstance().database!!.consumableDao().allCOConsumables
+                mData = Unito.getInstance().database!!.consumableDao().getAllCOConsumables()
             }
 
             // An empty table is shown as one placeholder row of "-" values so the list isn't

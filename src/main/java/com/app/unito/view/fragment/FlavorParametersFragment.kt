@@ -448,11 +448,11 @@ class FlavorParametersFragment : BaseFragment() {
 
                 val responseByte: ByteArray =
                     BLEConstant.setRequestForFlavorParameters(
-                        byteSoft = getValue(0),
-                        byteMedium = getValue(1),
-                        byteIntense = getValue(2),
-                        byteWaterPerInjection = getValue(3),
-                        byteSodaPerInjection = getValue(4)
+                        getValue(0),
+                        getValue(1),
+                        getValue(2),
+                        getValue(3),
+                        getValue(4)
                     )
                 Unito.getInstance().highMsg = responseByte[3]
                 Unito.getInstance().lowMsg = responseByte[4]
@@ -463,11 +463,11 @@ class FlavorParametersFragment : BaseFragment() {
         } else {
             val responseByte: ByteArray =
                 BLEConstant.setRequestForFlavorParameters(
-                    byteSoft = getValue(0),
-                    byteMedium = getValue(1),
-                    byteIntense = getValue(2),
-                    byteWaterPerInjection = getValue(3),
-                    byteSodaPerInjection = getValue(4)
+                    getValue(0),
+                    getValue(1),
+                    getValue(2),
+                    getValue(3),
+                    getValue(4)
                 )
             Unito.getInstance().highMsg = responseByte[3]
             Unito.getInstance().lowMsg = responseByte[4]
@@ -520,12 +520,12 @@ class FlavorParametersFragment : BaseFragment() {
 
                 val responseByte: ByteArray =
                     BLEConstant.setRequestForFlavorParametersDisinfection(
-                        byteCycle = getValueNon(7),
-                        byteForward = getValue(8),
-                        byteBackward = getValue(9),
-                        byteThresholdLSB = getValueNon(7) % 256,
-                        byteThresholdMSB = getValueNon(8) / 256,
-                        byteMaxDays = getValueNon(9),
+                        getValueNon(7),
+                        getValue(8),
+                        getValue(9),
+                        getValueNon(7) % 256,
+                        getValueNon(8) / 256,
+                        getValueNon(9),
                     )
                 Unito.getInstance().highMsg = responseByte[3]
                 Unito.getInstance().lowMsg = responseByte[4]
@@ -535,12 +535,12 @@ class FlavorParametersFragment : BaseFragment() {
             }
         } else {
             val responseByte: ByteArray = BLEConstant.setRequestForFlavorParametersDisinfection(
-                byteCycle = getValueNon(7),
-                byteForward = getValue(8),
-                byteBackward = getValue(9),
-                byteThresholdLSB = getValueNon(7) % 256,
-                byteThresholdMSB = getValueNon(8) / 256,
-                byteMaxDays = getValueNon(9),
+                getValueNon(7),
+                getValue(8),
+                getValue(9),
+                getValueNon(7) % 256,
+                getValueNon(8) / 256,
+                getValueNon(9),
             )
             Unito.getInstance().highMsg = responseByte[3]
             Unito.getInstance().lowMsg = responseByte[4]
