@@ -71,7 +71,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
     private BluetoothGatt bluetoothGatt;
     private BluetoothLEService bluetoothLEService;
     private byte lowMsg, highMsg;
-    private String pagename, msgCategory;
+    private String pagename = "", msgCategory = "";
 
     // METADATA_ANDROID_ID
     private String androidId;

@@ -1,59 +1,125 @@
 package com.app.unito;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.app.unito.service.BluetoothLEService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the program as Android would between screens: runs the main looper (and lets worker
- * threads run) and starts each activity the app starts, until nothing new happens.
+ * Does what Android and a user who says yes do between the app's screens: runs the main looper
+ * (letting worker threads run), starts each activity and service the app starts, binds its BLE
+ * service, grants the permissions it asks for and turns Bluetooth on when it asks to.
  */
 public final class Screens {
     private static Activity current;
+    private static final Map<String, Service> services = new HashMap<>();
+    private static ShadowActivity.PermissionsRequest answered;
 
     private Screens() { }
+
+    /** Called as the application starts: the BLE service is bound on first use, as Android would. */
+    static void bindServices(Application app) {
+        current = null;
+        answered = null;
+        services.clear();
+        Intent intent = new Intent(app, BluetoothLEService.class);
+        Service service = service(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(intent));
+    }
 
     /** Runs the app until it settles and returns the activity on top. */
     public static Activity settle() {
         return run(Duration.ofSeconds(30));
     }
 
-    /** Runs the app for the given (virtual) time, starting the activities it starts. */
+    /** Runs the app for the given (virtual) time, doing what the system and the user would. */
     public static Activity run(Duration time) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        long steps = Math.max(1, time.toMillis() / 100);
-        for (long i = 0; i < steps; i++) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Intent next = app.getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                current = start(next);
+        for (long i = Math.max(1, time.toMillis() / 100); i > 0; i--) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next;
+            while ((next = app.getNextStartedService()) != null) {
+                startService(next);
             }
+            while ((next = app.getNextStartedActivity()) != null) {
+                startActivity(next);
+            }
+            answerPermissions();
             try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         ShadowLooper.idleMainLooper();
         return current;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().visible().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Records the activity a caller started itself. */
     public static void started(Activity activity) {
         current = activity;
+    }
+
+    private static void startActivity(Intent intent) {
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) && current != null) {
+            ((ShadowBluetoothAdapter) org.robolectric.shadow.api.Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
+            shadowOf(current).receiveResult(intent, Activity.RESULT_OK, null);
+        } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void answerPermissions() {
+        if (current == null) return;
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private static void startService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        Service service = service(intent);
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
     }
 }

@@ -40,11 +40,11 @@ public class BLEConstant {
      * A leading zero makes these octal literals. 01 and 07 equal their decimal values, but a digit
      * 8 or 9 after a leading zero would not compile.
      */
-    public static byte APP_DIRECT = 01;
-    public static byte APP_INTERNAL = 07;
-    public static byte APP_EXTERNAL = 06;
-    public static byte APP_HUB = 0x0B;
-    public static byte APP_CLOUD = 0x08;
+    public static final int APP_DIRECT = 01;
+    public static final int APP_INTERNAL = 07;
+    public static final int APP_EXTERNAL = 06;
+    public static final int APP_HUB = 0x0B;
+    public static final int APP_CLOUD = 0x08;
 
     public static byte HOOD_SYSTEM_CONTROLLER = 02;
     public static byte WATER_SYSTEM_CONTROLLER = 01;
@@ -495,7 +495,7 @@ public class BLEConstant {
     public static byte[] setRequestForWaterSystemIdentification() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_WATER_SYSTEM_IDENTIFICATION1;
         msgBytes[4] = MSGID_WATER_SYSTEM_IDENTIFICATION2;
@@ -1217,7 +1217,7 @@ public class BLEConstant {
     public static byte[] getRequestForDIRNotification() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_DIR_NOTIFICATION_1;
         msgBytes[4] = MSGID_DIR_NOTIFICATION_2;
@@ -1235,7 +1235,7 @@ public class BLEConstant {
     public static byte[] getRequestForDirModeFlashProcess() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_DIR_MODE_FLASH_PROCESS_1;
         msgBytes[4] = MSGID_DIR_MODE_FLASH_PROCESS_2;
@@ -1270,7 +1270,7 @@ public class BLEConstant {
     public static byte[] setRequestForHUBModeOTAForHUB() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = (byte) 0x04;
         msgBytes[4] = (byte) 0xFE;
@@ -1285,7 +1285,7 @@ public class BLEConstant {
     public static byte[] setRequestForHUBModeOTAForWS() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_HUB_MODE_WS_OTA_1;
         msgBytes[4] = MSGID_HUB_MODE_WS_OTA_2;
@@ -1336,7 +1336,7 @@ public class BLEConstant {
     /**
      * Returns APP_CLOUD or APP_HUB when stored, and APP_DIRECT otherwise.
      */
-    public static byte getDestinationAddressForIdentification() {
+    public static int getDestinationAddressForIdentification() {
         byte dst_address;
         if (Unito.getInstance().getSharedPreferences().getInt("DESTINATION_ADDRESS_FOR_IDENTIFICATION", APP_DIRECT) == APP_CLOUD) {
             dst_address = APP_CLOUD;
@@ -1983,7 +1983,7 @@ public class BLEConstant {
     public static byte[] getRequestForWSOTAEnabled() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_HUB_MODE_WS_OTA_1;
         msgBytes[4] = MSGID_HUB_MODE_WS_OTA_2;
@@ -2001,7 +2001,7 @@ public class BLEConstant {
     public static byte[] getRequestForHubOTAEnabled() {
         byte[] msgBytes = new byte[10];
         msgBytes[0] = 0;
-        msgBytes[1] = getDestinationAddressForIdentification();
+        msgBytes[1] = (byte) getDestinationAddressForIdentification();
         msgBytes[2] = getSourceAddress();
         msgBytes[3] = MSGID_HUB_MODE_WS_OTA_1;
         msgBytes[4] = MSGID_HUB_MODE_WS_OTA_2;

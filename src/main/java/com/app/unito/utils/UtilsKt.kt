@@ -1,3 +1,4 @@
+@file:JvmName("UtilsKt")
 package com.app.unito.utils
 
 import android.app.Activity
@@ -56,7 +57,7 @@ fun String.totalChecksum(): Long {
     }
 }
 
-val Activity.extDir get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+fun Activity.getExtDir() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     File(getExternalFilesDir(null), "Unito-Anywhere")
 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
     File(getExternalFilesDir(null), "Unito-Anywhere")
@@ -96,7 +97,7 @@ fun Activity.readProvisioningFile(): String {
     var bufferedReader: BufferedReader? = null
     var res = ""
     try {
-        val file = File(extDir, "provisioning.txt")
+        val file = File(getExtDir(), "provisioning.txt")
         val inputStream = FileInputStream(file) //this is where the file is located
         bufferedReader = BufferedReader(InputStreamReader(inputStream))
         var row: String? = null
@@ -178,7 +179,7 @@ fun concatProvisioningFile(fileData: String, currentJsonObject: JSONObject): Str
 
 fun Activity.writeToFile(data: String) {
     try {
-        val extDir = this.extDir
+        val extDir = this.getExtDir()
         if (!extDir.exists()) {
             extDir.mkdirs()
         }
@@ -234,43 +235,44 @@ fun Activity.openNotificationSettingScreen() {
     this.startActivity(i)
 }
 
-fun Double?.setDoubleValue(): Int {
-    val value = ((this ?: 0.0) * 10).toInt() + 1
+fun setDoubleValue(d: Double?): Int {
+    val value = ((d ?: 0.0) * 10).toInt() + 1
     return value
 }
 
-fun Double?.setIntValue(): Int {
-    val value = ((this ?: 0.0) * 10).toInt()
+fun setIntValue(d: Double?): Int {
+    val value = ((d ?: 0.0) * 10).toInt()
     return value
 }
 
-fun Int?.setUIntValue(): Int {
-    val value = this ?: 0
+fun setUIntValue(i: Int?): Int {
+    val value = i ?: 0
     return value
 }
 
-fun Boolean?.setBooleanValue(): Int {
-    return if (this == true) 1 else 2
+fun setBooleanValue(b: Boolean?): Int {
+    return if (b == true) 1 else 2
 }
 
-fun Byte.getDoubleValue(): Double {
-    return (Utils.convertValueDouble(this).minus(1.0)).div(10)
+fun getDoubleValue(b: Byte): Double {
+    return (Utils.convertValueDouble(b).minus(1.0)).div(10)
 }
 
-fun Byte.getDoubleValue2(): Double {
-    return Utils.convertValueDouble(this).div(10)
+fun getDoubleValue2(b: Byte): Double {
+    return Utils.convertValueDouble(b).div(10)
 }
 
-fun Byte.getIntValue(): Double {
-    return Utils.convertValueDouble(this).div(10)
+fun getIntValue(b: Byte): Double {
+    return Utils.convertValueDouble(b).div(10)
 }
 
-fun Byte.getUIntValue(): Double {
-    return Utils.convertValueDouble(this)
+fun getUIntValue(b: Byte): Double {
+    return Utils.convertValueDouble(b)
 }
 
 
-fun encrypt(input: ByteArray, secret_key: String): ByteArray? {
+fun ByteArray.encrypt(secret_key: String): ByteArray? {
+    val input = this
     Security.addProvider(BouncyCastleProvider())
     try {
         val passwd = secret_key.toByteArray(charset("UTF8"))

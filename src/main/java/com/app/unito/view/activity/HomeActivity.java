@@ -287,7 +287,7 @@ public class HomeActivity extends BaseActivity {
                         // payload length, and the payload starts at byte 7. A length of 1 or less
                         // is ignored.
                         if (byteArray[3] == BLEConstant.MSGID_COMMUNICATION_1 && byteArray[4] == BLEConstant.MSGID_COMMUNICATION_2 && byteArray[6] > 1) {
-                            int[] WSStatusBytes = Utils.copyOfRange(byteArray, 7, 7 + (int) byteArray[6]);
+                            int[] WSStatusBytes = Utils.copyOfRangeUnsigned(byteArray, 7, 7 + (int) byteArray[6]);
                             String statusJson = ApsHubStatusService.HubStatusProtocolToJsonString(WSStatusBytes);
                             if (!TextUtils.isEmpty(statusJson)) {
                                 // Store Communication response
@@ -329,7 +329,7 @@ public class HomeActivity extends BaseActivity {
                 // An out-of-range index on the payload is caught by the catch below.
                 if (byteArray != null && byteArray.length > 0 && Unito.getInstance().getMsgCategory().equalsIgnoreCase(Const.TYPE_GET) && (byteArray.length > (3)) && byteArray[3] == BLEConstant.MSGID_DIR_NOTIFICATION_1 && byteArray[4] == BLEConstant.MSGID_DIR_NOTIFICATION_2 && byteArray[6] > 1) {
                     try {
-                        int[] WSStatusBytes = Utils.copyOfRange(byteArray, 7, 7 + (int) byteArray[6]);
+                        int[] WSStatusBytes = Utils.copyOfRangeUnsigned(byteArray, 7, 7 + (int) byteArray[6]);
                         // The message code is the hex of payload byte 1 followed by payload byte
                         // 0. Code "0FE" is skipped without a notification.
                         String messageCodeRaw = Utils.decimalToHexString(WSStatusBytes[1]) + Utils.decimalToHexString(WSStatusBytes[0]);
@@ -783,7 +783,7 @@ public class HomeActivity extends BaseActivity {
                                 + ((byteArray != null && byteArray.length >= 7) && (byteArray[3] == BLEConstant.MSGID_COMMUNICATION_1 && byteArray[4] == BLEConstant.MSGID_COMMUNICATION_2 && byteArray[6] > 1)));
                         if ((byteArray != null && byteArray.length >= 7) && (byteArray[3] == BLEConstant.MSGID_COMMUNICATION_1 && byteArray[4] == BLEConstant.MSGID_COMMUNICATION_2 && byteArray[6] > 1)) {
                             Log.i(HomeActivity.class.getSimpleName(), "Received Step 1");
-                            int[] WSStatusBytes = Utils.copyOfRange(byteArray, 7, 7 + (int) byteArray[6]);
+                            int[] WSStatusBytes = Utils.copyOfRangeUnsigned(byteArray, 7, 7 + (int) byteArray[6]);
                             String statusJson = ApsHubStatusService.HubStatusProtocolToJsonString(WSStatusBytes);
                             if (!TextUtils.isEmpty(statusJson)) {
                                 Log.i(HomeActivity.class.getSimpleName(), "Received Step 2 String");

@@ -44,7 +44,7 @@ class IntervalTimeAdapter(
      * Returns the first longest entry, e.g. ["5", "10", "15"] gives "10"; an empty array gives an
      * empty string.
      */
-    override fun getTextWithMaximumLength(): String {
+    override val textWithMaximumLength: String get() {
         var text: String? = null
         if (items.isNotEmpty()) {
             text = items.first()

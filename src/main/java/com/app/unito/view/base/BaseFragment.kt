@@ -201,7 +201,7 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
             bundle.putInt(Const.SHOP_PAGE_TYPE, pageType)
 
             sessoionFragment.arguments = bundle
-            addFragment(R.id.activityContainer, this, sessoionFragment, false, false)
+            addFragment(R.id.container, this, sessoionFragment, false, false)
         } else {
             Log.e(TAG, "UnitoShop WebView Fragment already open")
             // An existing fragment is reused and just told to open the new pageType rather than

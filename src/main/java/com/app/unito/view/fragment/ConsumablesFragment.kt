@@ -286,21 +286,21 @@ class ConsumablesFragment : BaseFragment() {
      * Only the tapped filter image stays selected, so at most one water filter is shown as chosen.
      */
     private fun deselectWaterFilter(view: View) {
-        (requireView().findViewById<View>(R.id.ivUnitoA1) as ImageView).isSelected = view === requireView().findViewById(R.id.ivUnitoA1)
-        (requireView().findViewById<View>(R.id.ivUnitoB1) as ImageView).isSelected = view === requireView().findViewById(R.id.ivUnitoB1)
-        (requireView().findViewById<View>(R.id.ivBWTX) as ImageView).isSelected = view === requireView().findViewById(R.id.ivBWTX)
-        (requireView().findViewById<View>(R.id.ivBWTXL) as ImageView).isSelected = view === requireView().findViewById(R.id.ivBWTXL)
-        (requireView().findViewById<View>(R.id.ivBWTV) as ImageView).isSelected = view === requireView().findViewById(R.id.ivBWTV)
-        (requireView().findViewById<View>(R.id.ivMyAqua) as ImageView).isSelected = view === requireView().findViewById(R.id.ivMyAqua)
+        (requireView().findViewById<View>(R.id.ivUnitoA1) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivUnitoA1)
+        (requireView().findViewById<View>(R.id.ivUnitoB1) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivUnitoB1)
+        (requireView().findViewById<View>(R.id.ivBWTX) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivBWTX)
+        (requireView().findViewById<View>(R.id.ivBWTXL) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivBWTXL)
+        (requireView().findViewById<View>(R.id.ivBWTV) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivBWTV)
+        (requireView().findViewById<View>(R.id.ivMyAqua) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivMyAqua)
     }
 
     private fun deselectCO2(view: View) {
-        (requireView().findViewById<View>(R.id.ivCo2) as ImageView).isSelected = view === requireView().findViewById(R.id.ivCo2)
-        (requireView().findViewById<View>(R.id.ivCo2_RND_CN) as ImageView).isSelected = view === requireView().findViewById(R.id.ivCo2_RND_CN)
+        (requireView().findViewById<View>(R.id.ivCo2) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivCo2)
+        (requireView().findViewById<View>(R.id.ivCo2_RND_CN) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivCo2_RND_CN)
     }
 
     private fun deselectFlavouredWater(view: View) {
-        (requireView().findViewById<View>(R.id.ivFWater) as ImageView).isSelected = view === requireView().findViewById(R.id.ivFWater)
+        (requireView().findViewById<View>(R.id.ivFWater) as ImageView).isSelected = view === requireView().findViewById<View>(R.id.ivFWater)
     }
 
     private var filterName = ""

@@ -921,7 +921,7 @@ public class SetUpHubFragment extends BaseFragment {
                     Fragment fragment = new DashboardFragment();
                     fragment.setArguments(bundle);
 
-                    replaceFragment(R.id.container_home, getFragmentManager(), fragment, false, false);
+                    replaceFragment(R.id.container, getFragmentManager(), fragment, false, false);
                 }
             }
         });

@@ -921,7 +921,7 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
     }
 
     private void openLanguageFragment() {
-        addFragment(R.id.fl_container, this, new LanguageFragment(), false, false);
+        addFragment(R.id.container, this, new LanguageFragment(), false, false);
     }
 
     private void openConnectionSetupFragment() {
@@ -930,46 +930,46 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
         }catch (Exception e){
             e.printStackTrace();
         }
-        addFragment(R.id.fl_container, this, new ConnectionSetupFragment(), false, false);
+        addFragment(R.id.container, this, new ConnectionSetupFragment(), false, false);
 
     }
 
     private void openCO2TankReplacementFragment() {
-        addFragment(R.id.fl_container, this, new TankReplacementFragment(), false, false);
+        addFragment(R.id.container, this, new TankReplacementFragment(), false, false);
     }
 
     private void openConsumableFragment() {
-        addFragment(R.id.fl_container, this, new ConsumablesFragment(), false, false);
+        addFragment(R.id.container, this, new ConsumablesFragment(), false, false);
     }
 
     private void openHistoryFragment(final boolean isFilterVisible) {
-        addFragment(R.id.fl_container, this, FilterCOHistoryFragment.Companion.newInstance(isFilterVisible), false, false);
+        addFragment(R.id.container, this, FilterCOHistoryFragment.Companion.newInstance(isFilterVisible), false, false);
     }
 
     private void openDiagnosticFragment() {
-        addFragment(R.id.fl_container, this, new DiagnosticFragment(), false, false);
+        addFragment(R.id.container, this, new DiagnosticFragment(), false, false);
     }
 
     private void openCommunicationFragment() {
-        addFragment(R.id.fl_container, this, new CommunicationFragment(), false, false);
+        addFragment(R.id.container, this, new CommunicationFragment(), false, false);
     }
 
     private void openSterializationFragment() {
-        addFragment(R.id.fl_container, this, new SterilizationFragment(), false, false);
+        addFragment(R.id.container, this, new SterilizationFragment(), false, false);
     }
 
     private void openTimerProgram() {
-        addFragment(R.id.fl_container, this, new TimerFragment(), false, false);
+        addFragment(R.id.container, this, new TimerFragment(), false, false);
     }
     private void openFaucetSettingsFragment() {
-        addFragment(R.id.fl_container, this, new FaucetSettingsFragment(), false, false);
+        addFragment(R.id.container, this, new FaucetSettingsFragment(), false, false);
     }
     private void openFlavorParametersFragment() {
-        addFragment(R.id.fl_container, this, new FlavorParametersFragment(), false, false);
+        addFragment(R.id.container, this, new FlavorParametersFragment(), false, false);
     }
 
     private void openSodaParametersFragment() {
-        addFragment(R.id.fl_container, this, new SetSodaSettingsFragment(), false, false);
+        addFragment(R.id.container, this, new SetSodaSettingsFragment(), false, false);
     }
 
     private void getChildProtectRes() {

@@ -271,7 +271,7 @@ public class SterilizationFragment extends BaseFragment implements TimerDayNameA
     private void openTimeFragment() {
         Fragment fSterilizationAddTimeFragment = SterilizationAddTimeFragment.Companion.newInstance(hour, min);
         fSterilizationAddTimeFragment.setTargetFragment(this, REQUEST_CODE_TIME);
-        addFragment(R.id.fl_container_home, this, fSterilizationAddTimeFragment, false, false);
+        addFragment(R.id.container, this, fSterilizationAddTimeFragment, false, false);
     }
 
 
@@ -482,7 +482,7 @@ public class SterilizationFragment extends BaseFragment implements TimerDayNameA
         bundle.putInt(getString(R.string.key_sterialization_min), min);
         fSterializationDaysFragment.setArguments(bundle);
         fSterializationDaysFragment.setTargetFragment(this, REQUEST_CODE_DAYS);
-        addFragment(R.id.fl_container_home, this, fSterializationDaysFragment, false, false);
+        addFragment(R.id.container, this, fSterializationDaysFragment, false, false);
     }
 
     /**

@@ -466,7 +466,7 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
 
                 intervalFragment.setArguments(bundle);
                 intervalFragment.setTargetFragment(this, REQUEST_CODE_INTERVAL_ADD);
-                addFragment(R.id.container_main, this, intervalFragment, false, false);
+                addFragment(R.id.container, this, intervalFragment, false, false);
 
             } else {
                 Utils.displayDialogWithoutTitle(getString(R.string.alert_add_inerval_validation), homeActivity);
@@ -495,7 +495,7 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
 
         intervalFragment.setArguments(bundle);
         intervalFragment.setTargetFragment(this, REQUEST_CODE_INTERVAL_ADD);
-        addFragment(R.id.container_main, this, intervalFragment, false, false);
+        addFragment(R.id.container, this, intervalFragment, false, false);
     }
 
     private void addTimerDays() {
@@ -512,7 +512,7 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
 
         timerDaysFragment.setArguments(bundle);
         timerDaysFragment.setTargetFragment(this, REQUEST_CODE_DAYS);
-        addFragment(R.id.container_main, this, timerDaysFragment, false, false);
+        addFragment(R.id.container, this, timerDaysFragment, false, false);
     }
 
     @Override

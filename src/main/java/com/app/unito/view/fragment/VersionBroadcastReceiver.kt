@@ -20,12 +20,16 @@ import com.app.unito.view.activity.HomeActivity
 
 import java.io.File
 
+/** The receiver of the version screen, under the name its dialog listeners use. */
+typealias VersionFragmentReceiver = VersionBroadcastReceiver
+
 /**
  * Routes the app's BLE broadcasts, identified by action strings ending in "com.app.unito", into UI
  * and state changes on the owning VersionFragment. Each branch reads and writes that fragment's
  * fields directly, so it only works while the fragment is attached.
  */
 class VersionBroadcastReceiver(private val versionFragment: VersionFragment):BroadcastReceiver() {
+    val fragment: VersionFragment get() = versionFragment
     /**
      * Every branch is wrapped in one try/catch. A detached fragment (requireView, activity!!) or a
      * payload shorter than an index read below throws, gets logged by the catch at the end, and
@@ -118,7 +122,7 @@ class VersionBroadcastReceiver(private val versionFragment: VersionFragment):Bro
                             versionFragment.getString(R.string.alert_version_update) + "\nwaiting for water system to reboot",
                             versionFragment.homeActivity,
                             "OK",
-                            {
+                            { _, _ ->
                                 SurokhDialog(
                                     R.layout.alert_dialog_restart_wait_water_system,
                                     versionFragment.requireActivity()
@@ -437,7 +441,7 @@ class VersionBroadcastReceiver(private val versionFragment: VersionFragment):Bro
                         if (Unito.getInstance().msgCategory.equals(Const.TYPE_GET, ignoreCase = true)) {
                             // Byte 6 gives the length of the data that starts at index 7. For
                             // example, a length of 2 copies indexes 7 and 8.
-                            val result = Utils.copyOfRange(bleval, 7, bleval[6] + 7)
+                            val result = Utils.copyOfRangeUnsigned(bleval, 7, bleval[6] + 7)
                             // turn signed byte values into their unsigned form
                             for (index in result.indices) {
                                 // Negative bytes are mapped to 0..255 so codes compare as
@@ -512,7 +516,7 @@ class VersionBroadcastReceiver(private val versionFragment: VersionFragment):Bro
                     (versionFragment.activity as? HomeActivity)?.resetAllVariable()
                     val title = versionFragment.getString(R.string.app_name)
                     val message = versionFragment.getString(R.string.alert_ble_disconnected, versionFragment.getString(R.string.ota_update_failed))
-                    Utils.displayDialogNormalMessage( title, message, versionFragment.activity, versionFragment.getString(R.string.label_ok), { }, "", null )
+                    Utils.displayDialogNormalMessage( title, message, versionFragment.activity, versionFragment.getString(R.string.label_ok), OpenAlertDialogClickListener, "", null )
                     versionFragment.isDisconnect = false
                 }
             }

@@ -113,15 +113,15 @@ class VersionFragment : BaseFragment() {
     private var filters: List<ScanFilter>? = null
     private var settings: ScanSettings? = null
     var mLastClickTime: Long = 0
-    private val handlerForTimeoutVersionSMAPS = Handler()
-    private val handlerForTimeoutBootloaderSMAPS = Handler()
-    private val handlerForTimeoutInSuccesssfulOTA = Handler()
+    val handlerForTimeoutVersionSMAPS = Handler()
+    val handlerForTimeoutBootloaderSMAPS = Handler()
+    val handlerForTimeoutInSuccesssfulOTA = Handler()
     val handler = Handler(Looper.getMainLooper())
     /**
      * Fires 2 s after a direct-mode version request. If no version reply has arrived, it falls
      * back to the bootloader request. Cloud mode never sends that request.
      */
-    private val runnableForVersionSMAPS: Runnable = object : Runnable {
+    val runnableForVersionSMAPS: Runnable = object : Runnable {
         override fun run() {
             if (BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_CLOUD) {
                 if (!isGotResponseViaVersionSMAPS) {
@@ -131,9 +131,11 @@ class VersionFragment : BaseFragment() {
             }
         }
     }
-    private var isGotSuccessInOTA: Boolean = false
-    private val mHandler = Handler()
-    private var bleList = ArrayList<BLEModel>()
+    var isGotSuccessInOTA: Boolean = false
+    val mHandler = Handler()
+    var bleList = ArrayList<BLEModel>()
+    // Cleared by a VERSION reply; nothing here reads it back.
+    var isNeedToCheckPCBAIsConnected: Boolean = true
     private val bleHashmap = HashMap<String, BluetoothDevice>()
     private val MY_PERMISSIONS_REQUEST_LOCATION = 99
     private val MY_REQUEST_ENABLE_GPS = 101
@@ -256,7 +258,7 @@ class VersionFragment : BaseFragment() {
                 if (!Utils.isNetworkAvailable(homeActivity) || isGotSuccessInOTA) {
                     displayProgressDialog()
                     homeActivity.lastClickedSystemType = Const.UNITO_WATER_SYSTEM
-                    OTAUpdateClass.updateWaterSystem(null)
+                    homeActivity.checkForExistingOTAFile()
                 } else {
                     // The checks run in this order so the user sees the first unmet requirement:
                     // login, then connection, then pairing, then network.
@@ -313,6 +315,13 @@ class VersionFragment : BaseFragment() {
                 View.GONE
         }
     }
+
+    /**
+     * Hub button (isHub): hub update through VersionFragmentDownloadClickListener; otherwise the
+     * water-system update through VersionFragmentOtaClickListener.
+     */
+    fun updateClick(isHub: Boolean): View.OnClickListener =
+        if (isHub) VersionFragmentDownloadClickListener(this) else VersionFragmentOtaClickListener(this)
 
     fun startOtaProcess() {
         Log.e(
@@ -633,7 +642,7 @@ class VersionFragment : BaseFragment() {
                 val lastFile = File(lastFilePath!!)
                 if (lastFile.exists()) {
                     lastFile.delete()
-                    Log.e(getTAG(), "lastFile 升级完成删除文件")
+                    Log.e(TAG, "lastFile 升级完成删除文件")
                 }
             }
             // The path is cleared even when the file was already gone, keeping the preference and
@@ -815,14 +824,14 @@ class VersionFragment : BaseFragment() {
      * After the water-system update finishes, flag 3 marks the hub stage and the type-0 ESP OTA
      * select frame is sent.
      */
-    private val runnableForFlitterSmaps: Runnable = Runnable {
+    val runnableForflitterSmaps: Runnable = Runnable {
         Log.e("flag-->", "水系统升级完成 准备升级hub系统  2")
         flag = 3
         writeWaterSys(startESPOTA(0x00.toByte()))
     }
-    private val runnableWifiOTA = WifiOtaRunnable(this)
-    private val runnableForBootloaderSMAPS = BootloaderSmapsRunnable(this)
-    var runnable_timeout: Runnable = TimeoutRunnable(this)
+    internal val runnableWifiOTA = WifiOtaRunnable(this)
+    internal val runnableForBootloaderSMAPS = BootloaderSmapsRunnable(this)
+    var runnable_timeout: Runnable = VersionFragmentTimeoutRunnable(this)
 
     public fun isDeviceConnected(): Boolean {
         return if (Unito.getInstance().bluetoothLEService != null && Unito.getInstance().bluetoothLEService.isDeviceConnected) {
@@ -1184,7 +1193,7 @@ class VersionFragment : BaseFragment() {
     }
 
     private lateinit var mLEScanner: BluetoothLeScanner
-    private fun scanLeDevice(enable: Boolean) {
+    fun scanLeDevice(enable: Boolean) {
         try {
             if (enable) {
                 // The stop runnable is posted before startScan, so the scan window closes even
@@ -1204,7 +1213,7 @@ class VersionFragment : BaseFragment() {
         }
     }
 
-    private fun connectBLEDevice(macAddress: String) {
+    fun connectBLEDevice(macAddress: String) {
         isConnectingNearestDevices = true
         if (Unito.getInstance().bluetoothLEService != null) bluetoothGatt =
             Unito.getInstance().bluetoothLEService.connectBLE(macAddress)
@@ -1225,34 +1234,7 @@ class VersionFragment : BaseFragment() {
         }
     }
 
-    /**
-     * Runs SCAN_PERIOD (7 s) after a scan starts: stops the scan, then connects to the best
-     * candidate if any were found. With an empty list it does nothing, and the progress dialog
-     * stays up.
-     */
-    private val runnableForNearestBLE: Runnable = Runnable {
-        scanLeDevice(false)
-        if (bleList.size > 0) {
-            // Sorts by descending signal so index 0 is the strongest device. The RSSI is stored as
-            // a String, so the comparison is lexicographic, not numeric.
-            Collections.sort(bleList, Comparator { lhs, rhs ->
-                rhs.rssI!!.compareTo(
-                    lhs.rssI!!
-                )
-            })
-            val connectingDevices = ArrayList<BLEModel>()
-            for (i in bleList.indices) {
-                connectingDevices.add(bleList[i])
-            }
-            bleList.clear()
-            // Connects only to the single strongest match; the rest of the list is discarded.
-            connectBLEDevice(connectingDevices[0].device!!.address)
-            dirModeConnectedDeviceName = connectingDevices[0].device!!.name
-            dirModeConnectedDeviceAddress = connectingDevices[0].device!!.address
-            Unito.getInstance().dirModeConnectedDeviceName = dirModeConnectedDeviceName
-            Unito.getInstance().dirModeConnectedDeviceAddress = dirModeConnectedDeviceAddress
-        }
-    }
+    private val runnableForNearestBLE: Runnable = NearestBleRunnable(this)
     var bluetoothGatt: BluetoothGatt? = null
     private val mScanCallback: ScanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -1332,7 +1314,7 @@ class VersionFragment : BaseFragment() {
         }
     }
 
-    private val MY_REQUEST_OTA = 103
+    val MY_REQUEST_OTA = 103
 
     var dirModeConnectedDeviceName = ""
     var dirModeConnectedDeviceAddress = ""
@@ -1419,7 +1401,7 @@ class VersionFragment : BaseFragment() {
             )
             val mAPIService = UtilsApi.getAPIServiceWithTimeout()
             val call = mAPIService.downloadFile(hubFwUrl)
-            call.enqueue(OtaFileCallback(this, alertDefault))
+            call.enqueue(VersionFragmentOtaCallback(this, alertDefault))
         } else {
             Utils.displayDialogNormalMessage(
                 getString(R.string.app_name),
@@ -1578,13 +1560,13 @@ class VersionFragment : BaseFragment() {
             return
         }
         if (Unito.getInstance().isUpdateStart_40) {
-            // Creates a new single-thread executor on each qualifying resume. EsphomeManager is
-            // built on a worker thread because it works with the shared socket.
+            // Creates a new single-thread executor on each qualifying resume; OnResumeConnectTask
+            // opens the device socket on a worker thread and reads it on that executor.
             executor = Executors.newSingleThreadExecutor()
             thread {
                 Log.e("VersionFragment", "EsphomeManager1")
 
-                EsphomeManager(homeActivity, Unito.getInstance().socket)
+                OnResumeConnectTask(this)()
                 Log.e("VersionFragment", "EsphomeManager2")
             }
         }
@@ -1835,7 +1817,7 @@ class VersionFragment : BaseFragment() {
         // Waits 12 s for the device hotspot to come up before ConnectWifiRunnable tries to join
         // it.
         handlerForTimeoutVersionSMAPS.postDelayed(
-            ConnectWifiRunnable(this,wifiDialog),
+            VersionFragmentConnectWifiRunnable(this,wifiDialog),
             12000
         )
     }

@@ -20,12 +20,12 @@ internal class VersionFragmentDownloadClickListener(val fragment: VersionFragmen
             Utils.displayDialogNormalMessage(
                 this.fragment.getString(R.string.app_name),
                 this.fragment.getString(R.string.alert_version_update_in_cloud_forbidden),
-                this.fragment.getHomeActivity()
+                this.fragment.homeActivity
             )
         } else if (this.fragment.isDeviceConnected()) {
             if (this.fragment.checkPairingAllowedOrNot()) {
                 // Neither hub nor a matching product name means the click has no effect.
-                if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB || this.fragment.isProductNameIsSameOnCloud()) {
+                if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB || this.fragment.isProductNameIsSameOnCloud) {
                     Utils.displayDialogNormalMessage(
                         this.fragment.getString(R.string.app_name),
                         this.fragment.getMessageForUserBasedOnMode(),
@@ -37,19 +37,19 @@ internal class VersionFragmentDownloadClickListener(val fragment: VersionFragmen
                     )
                 }
             } else if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_DIRECT) {
-                if (!this.fragment.getHomeActivity().checkWaterSystemPaired()) {
+                if (!this.fragment.homeActivity.checkWaterSystemPaired()) {
                     Utils.displayDialogWithoutTitle(
                         this.fragment.getString(R.string.alert_app_system_not_paired),
-                        this.fragment.getHomeActivity()
+                        this.fragment.homeActivity
                     )
                 }
             } else if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) {
-                if (!this.fragment.getHomeActivity().compareHub()) {
+                if (!this.fragment.homeActivity.compareHub()) {
                     this.fragment.getHubMacAddress()
                 } else {
                     Utils.displayDialogWithoutTitle(
                         this.fragment.getString(R.string.alert_provisioningallowfunction),
-                        this.fragment.getHomeActivity()
+                        this.fragment.homeActivity
                     )
                 }
             }

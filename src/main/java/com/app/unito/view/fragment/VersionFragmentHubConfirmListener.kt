@@ -15,7 +15,7 @@ import com.app.unito.common.Const
 internal class VersionFragmentHubConfirmListener(val listener: VersionFragmentDownloadClickListener) : DialogInterface.OnClickListener {
     override fun onClick(dialog : DialogInterface,which : Int) {
         // The first-time flag is set before branching, so both paths see it.
-        this.listener.fragment.setFirstTime(true)
+        this.listener.fragment.isFirstTime = true
         if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) {
             this.listener.fragment.isClickedOnHub = true
             this.listener.fragment.checkOTAEnabled()
@@ -25,8 +25,8 @@ internal class VersionFragmentHubConfirmListener(val listener: VersionFragmentDo
             // the update.
             listener.fragment.requireView().findViewById<AppCompatTextView>(R.id.tvHubVersionUpdate)
                 .isEnabled = false
-            listener.fragment.getHomeActivity().lastClickedSystemType = Const.UNITO_SUB_SYSTEM
-            listener.fragment.getHomeActivity().startFlashingCommandsForOTA()
+            listener.fragment.homeActivity.lastClickedSystemType = Const.UNITO_SUB_SYSTEM
+            listener.fragment.homeActivity.startFlashingCommandsForOTA()
             return
         }
     }

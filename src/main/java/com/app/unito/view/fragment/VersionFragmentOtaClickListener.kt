@@ -22,14 +22,14 @@ internal class VersionFragmentOtaClickListener(val fragment: VersionFragment) :
         }
         // This is reset on every click that does not use version type 40, before any check can
         // return.
-        this.fragment.getHomeActivity().isESPOTA = false
+        this.fragment.homeActivity.isESPOTA = false
         if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_CLOUD) {
             Utils.displayDialogNormalMessage(
                 this.fragment.getString(R.string.app_name),
                 this.fragment.getString(R.string.alert_version_update_in_cloud_forbidden),
-                this.fragment.getHomeActivity()
+                this.fragment.homeActivity
             )
-        } else if (!this.fragment.isDeviceConnected() && !this.fragment.getHomeActivity()
+        } else if (!this.fragment.isDeviceConnected() && !this.fragment.homeActivity
                 .isDeviceConnected(true)
         ) {
             Utils.displayDialogWithoutTitle(
@@ -39,7 +39,7 @@ internal class VersionFragmentOtaClickListener(val fragment: VersionFragment) :
         } else if (this.fragment.checkPairingAllowedOrNot()) {
             // A branch that is neither hub nor a matching product name shows nothing and does
             // nothing.
-            if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB || this.fragment.isProductNameIsSameOnCloud()) {
+            if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB || this.fragment.isProductNameIsSameOnCloud) {
                 if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) {
                     // The hub confirmation returns here, so the test-server warning never applies
                     // to hub updates.
@@ -72,27 +72,27 @@ internal class VersionFragmentOtaClickListener(val fragment: VersionFragment) :
                             null
                         )
                     // The dialog is kept on the fragment so the fragment can reach it later.
-                    fragment.setDisplayDialogNormalMessage(displayDialogNormalMessageWithRedButton)
+                    fragment.displayDialogNormalMessage = displayDialogNormalMessageWithRedButton
                     return
                 }
                 this.fragment.startOtaProcess()
             }
         } else if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_DIRECT) {
-            if (!this.fragment.getHomeActivity().checkWaterSystemPaired()) {
+            if (!this.fragment.homeActivity.checkWaterSystemPaired()) {
                 Utils.displayDialogWithoutTitle(
                     this.fragment.getString(R.string.alert_app_system_not_paired),
-                    this.fragment.getHomeActivity()
+                    this.fragment.homeActivity
                 )
             }
         } else if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) {
-            if (!this.fragment.getHomeActivity().compareHub()) {
+            if (!this.fragment.homeActivity.compareHub()) {
                 // A hub that does not match the stored one triggers a fetch of its MAC address
                 // instead of an error.
                 this.fragment.getHubMacAddress()
             } else {
                 Utils.displayDialogWithoutTitle(
                     this.fragment.getString(R.string.alert_provisioningallowfunction),
-                    this.fragment.getHomeActivity()
+                    this.fragment.homeActivity
                 )
             }
         }

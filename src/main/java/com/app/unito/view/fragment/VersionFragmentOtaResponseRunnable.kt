@@ -29,21 +29,21 @@ internal class VersionFragmentOtaResponseRunnable(
             val extDir = this.callback.fragment.activity!!.getExtDir()
             if (!extDir.exists()) {
                 extDir.mkdirs()
-                Log.e(this.callback.fragment.getTAG(), "unitoDiskFile created ::: " + extDir.absolutePath)
+                Log.e(this.callback.fragment.TAG, "unitoDiskFile created ::: " + extDir.absolutePath)
             }
             val unitoDiskFile = File(extDir, "unito_hub_idf.bin")
             Log.d("Environment", "Environment extraData=" + unitoDiskFile.path.toString())
             // Any earlier image is deleted so the new download never mixes with old bytes.
             if (unitoDiskFile.exists()) {
                 unitoDiskFile.delete()
-                Log.e(this.callback.fragment.getTAG(), "firmwareFile deleted ::: " + unitoDiskFile.absolutePath)
+                Log.e(this.callback.fragment.TAG, "firmwareFile deleted ::: " + unitoDiskFile.absolutePath)
             }
             val fileOutputStream = FileOutputStream(unitoDiskFile)
             // bytes() reads the whole body into memory at once; a null body throws a
             // NullPointerException, which is not caught.
             fileOutputStream.write(this.response.body()!!.bytes())
             fileOutputStream.close()
-            Log.d(this.callback.fragment.getTAG(), "File was downloaded successfully")
+            Log.d(this.callback.fragment.TAG, "File was downloaded successfully")
             // Dialog work goes through the fragment's handler because this code runs off the main
             // thread.
             this.callback.fragment.mHandler.post {

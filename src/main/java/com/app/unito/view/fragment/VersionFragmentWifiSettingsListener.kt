@@ -2,7 +2,7 @@ package com.app.unito.view.fragment
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.provider.Settings
+import android.net.wifi.WifiManager
 
 import com.app.unito.Unito
 
@@ -15,7 +15,7 @@ internal class VersionFragmentWifiSettingsListener(private val runnable: Version
         // The flag is set before the picker opens, so it is already true when the fragment gets
         // its result.
         Unito.getInstance().isUpdateStart_40 = true
-        val intent = Intent(Settings.ACTION_PICK_WIFI_NETWORK)
+        val intent = Intent(WifiManager.ACTION_PICK_WIFI_NETWORK)
         // These extras ask the Wi-Fi picker for access points only and a visible button bar; a
         // settings app that does not support them ignores them.
         intent.putExtra("only_access_points", true)
