@@ -1,20 +1,18 @@
 package com.app.unito;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.unito.standin.BleLink;
+import com.app.unito.standin.WaterSystem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,10 +20,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Not a test: the program's start. Starts the manifest's launcher activity inside the real
- * application, runs the main looper until the screen settles, prints the screen reached
- * (view tree with ids and texts) and writes it to target/launch.png.
- * Run with: mvn -q test -Dtest=LaunchApp   (left out of the normal test run)
+ * Not a test: the program's start. Puts the stand-in water system in range, starts the manifest's
+ * launcher activity inside the real application, runs it until the screen settles, prints the
+ * screen reached (view tree with ids and texts) and writes it to target/launch.png.
+ * Run with: mvn -q test -Dtest=LaunchApp   (left out of the normal test run);
+ * add -Dremembered=true to start as after a connection to the stand-in (auto-connect).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,14 +32,11 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
-        ResolveInfo ri = ctx.getPackageManager().resolveActivity(main, 0);
-        System.out.println("Launching " + ri.activityInfo.name);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
-        Screens.started(Robolectric.buildActivity(cls, main).setup().visible().get());
-        Activity shown = Screens.settle();
+        WaterSystem ws = BleLink.install(new WaterSystem());
+        if (Boolean.getBoolean("remembered")) {
+            Screens.remember(ws);
+        }
+        Activity shown = Screens.launch();
         System.out.println("Screen reached: " + shown.getClass().getSimpleName());
         dump(shown.getWindow().getDecorView(), "");
         writePng(shown.getWindow().getDecorView(), new File("target/launch.png"));

@@ -7,8 +7,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.app.unito.common.BLEConstant;
+import com.app.unito.common.PREF;
 import com.app.unito.service.BluetoothLEService;
+import com.app.unito.standin.WaterSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,8 +24,10 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +55,30 @@ public final class Screens {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(intent));
     }
 
+    /** Starts the program as the launcher does and runs it until it settles; returns the screen reached. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        startActivity(main.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name)));
+        return settle();
+    }
+
+    /**
+     * Preferences as a connection through the device list (J3) leaves them for the stand-in water
+     * system, read by the app as it starts again.
+     */
+    public static void remember(WaterSystem ws) {
+        PREF.saveBLEName(ws.name);
+        PREF.saveBLEUUID(ws.address);
+        Unito.getInstance().getSharedPreferences().edit()
+                .putBoolean("AUTOCONNECTENABLE", true)
+                .putString("CONNECTED_DEVICE_ADDRESS", ws.address)
+                .putString("LASTWATERSYSTEMCONNECT", ws.address)
+                .putString("LASTWATERSYSTEMCONNECTProductName", ws.name)
+                .apply();
+        BLEConstant.setConnectionTypeBasedOnBLEName();
+    }
+
     /** Runs the app until it settles and returns the activity on top. */
     public static Activity settle() {
         return run(Duration.ofSeconds(30));
@@ -69,6 +101,21 @@ public final class Screens {
         }
         ShadowLooper.idleMainLooper();
         return current;
+    }
+
+    /** The texts of the visible text views on the activity's screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     /** Records the activity a caller started itself. */
