@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.unito.standin.BleLink;
+import com.app.unito.standin.Cloud;
 import com.app.unito.standin.WaterSystem;
 
 import org.junit.Test;
@@ -20,7 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Not a test: the program's start. Puts the stand-in water system in range, starts the manifest's
+ * Not a test: the program's start. Starts the stand-in cloud, puts the stand-in water system in
+ * range, starts the manifest's
  * launcher activity inside the real application, runs it until the screen settles, prints the
  * screen reached (view tree with ids and texts) and writes it to target/launch.png.
  * Run with: mvn -q test -Dtest=LaunchApp   (left out of the normal test run);
@@ -32,7 +34,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        WaterSystem ws = BleLink.install(new WaterSystem());
+        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         if (Boolean.getBoolean("remembered")) {
             Screens.remember(ws);
         }

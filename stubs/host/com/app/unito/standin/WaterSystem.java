@@ -46,6 +46,8 @@ public class WaterSystem {
     // Water. Temperatures in °C; the physical ones move 1 °C every 10 s (looper time) towards the set points.
     public int boilDesired = 95, boilHysteresis = 3, boilTemp = 95;
     public int chillDesired = 6, chillHysteresis = 2, chillTemp = 6;
+    /** The set points the chiller takes; others are refused. */
+    public int chillMin = 3, chillMax = 10;
     /** Carbonation 2 soft, 4 medium, 6 intense; the soda tank's fill in percent. */
     public int sodaLevel = 4, sodaTank = 90;
     /** Flavour strength 1 soft, 2 medium, 3 intense. */
@@ -207,7 +209,7 @@ public class WaterSystem {
                 return ack(true);
             case 0x220C:
                 if (get) return bytes(chillDesired, chillHysteresis, chillTemp);
-                if (v < 3 || v > 10) return ack(false);
+                if (v < chillMin || v > chillMax) return ack(false);
                 chillDesired = v;
                 chillHysteresis = w;
                 return ack(true);
