@@ -3,6 +3,7 @@ package com.app.unito;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
@@ -34,6 +35,7 @@ import com.app.unito.model.DirPushNotificationModel;
 import com.app.unito.mqtt.Connection;
 import com.app.unito.mqtt.Publish;
 import com.app.unito.mqtt.Subscription;
+import com.app.unito.receiver.BluetoothConnectionReceiver;
 import com.app.unito.receiver.ConnectivityChangeReceiver;
 import com.app.unito.service.BluetoothLEService;
 import com.app.unito.utils.CustomActivityLifecycleCallbacks;
@@ -293,6 +295,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
             ConnectivityChangeReceiver receiver = new ConnectivityChangeReceiver();
             registerReceiver(receiver, filter);
         }
+        registerReceiver(new BluetoothConnectionReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     }
 
@@ -519,7 +522,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
 
         } else if ((val[3] == BLEConstant.MSGID_DIR_NOTIFICATION_1 && val[4] == BLEConstant.MSGID_DIR_NOTIFICATION_2) || getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_HOME)) {
 
-            intent.setAction("");
+            intent.setAction("DIR_NOTIFICATIONcom.app.unito");
 
         } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_DIR_MODE_FLASH_PROCESS)) {
 
@@ -559,7 +562,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
 
                 } else if ((val[3] == BLEConstant.MSGID_DIR_NOTIFICATION_1 && val[4] == BLEConstant.MSGID_DIR_NOTIFICATION_2) || getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_HOME)) {
 
-                    intent.setAction("");
+                    intent.setAction("DIR_NOTIFICATIONcom.app.unito");
 
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_DIR_MODE_FLASH_PROCESS)) {
 
@@ -607,7 +610,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
 
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_COMMUNICATION)) {
 
-                    intent.setAction("");
+                    intent.setAction("COMMUNICATIONcom.app.unito");
 
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_DIAGNOSTIC)) {
 
@@ -629,10 +632,10 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
                     intent.setAction("VERSIONcom.app.unito");
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_HUBMACADDRESS)) {
 
-                    intent.setAction("");
+                    intent.setAction("HUBMACADDRESScom.app.unito");
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_HUBIPADDRESS)) {
 
-                    intent.setAction("");
+                    intent.setAction("HUBIPADDRESScom.app.unito");
                 } else if (getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_FAUCET)) {
 
                     intent.setAction("FAUCET_SETTINGS");
@@ -656,7 +659,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
 
             } else if ((val.length > 3 && val[3] == BLEConstant.MSGID_DIR_NOTIFICATION_1 && val[4] == BLEConstant.MSGID_DIR_NOTIFICATION_2) || getInstance().getPagename().equalsIgnoreCase(BLEConstant.PAGE_HOME)) {
                 Intent intent = new Intent();
-                intent.setAction("");
+                intent.setAction("DIR_NOTIFICATIONcom.app.unito");
                 intent.putExtra(getString(R.string.key_value), val);
                 LocalBroadcastManager.getInstance(getActivityContext()).sendBroadcast(intent);
             }
@@ -741,11 +744,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (msg[3] == BLEConstant.MSGID_COMMUNICATION_1 && msg[4] == BLEConstant.MSGID_COMMUNICATION_2) {
-                        sendBroadcastForResponse(new byte[]{});
-                    } else {
-                        publish(new Publish(publisher, msg, qos, false));
-                    }
+                    publish(new Publish(publisher, msg, qos, false));
                 }
             });
 
@@ -761,11 +760,7 @@ public class Unito extends Application implements LifecycleObserver, MqttCallbac
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (msg[3] == BLEConstant.MSGID_COMMUNICATION_1 && msg[4] == BLEConstant.MSGID_COMMUNICATION_2) {
-                        sendBroadcastForResponse(new byte[]{});
-                    } else {
-                        publish(new Publish(publisher, msg, qos, false));
-                    }
+                    publish(new Publish(publisher, msg, qos, false));
                 }
             });
 

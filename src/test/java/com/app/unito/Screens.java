@@ -46,18 +46,32 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Screens {
     private static Activity current;
     private static final Map<String, Service> services = new HashMap<>();
+    private static final List<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static ShadowActivity.PermissionsRequest answered;
 
     private Screens() { }
 
     /** Called as the application starts: the BLE service is bound on first use, as Android would. */
     static void bindServices(Application app) {
+        freshLocalBroadcasts();
         current = null;
         answered = null;
         services.clear();
+        screens.clear();
         Intent intent = new Intent(app, BluetoothLEService.class);
         Service service = service(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLEService.class), service.onBind(intent));
+    }
+
+    /** A new app gets its own LocalBroadcastManager, as a new process would (not the last test's, with its screens' receivers). */
+    private static void freshLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the program as the launcher does and runs it until it settles; returns the screen reached. */
@@ -102,6 +116,7 @@ public final class Screens {
                 startActivity(next);
             }
             answerPermissions();
+            destroyFinished();
             try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         ShadowLooper.idleMainLooper();
@@ -116,9 +131,26 @@ public final class Screens {
         v.performClick();
     }
 
+    /** Long-presses the visible view showing this text (or its nearest long-clickable parent). */
+    public static void longPress(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + texts(activity));
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+    }
+
     /** Taps the view with this id. */
     public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Holds a finger on the view with this id for the given time, then lifts it. */
+    public static void hold(Activity activity, int id, Duration time) {
+        View v = activity.findViewById(id);
+        long down = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(time);
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** The screen (fragment) shown in HomeActivity's container. */
@@ -173,13 +205,43 @@ public final class Screens {
         if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()) && current != null) {
             ((ShadowBluetoothAdapter) org.robolectric.shadow.api.Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
             shadowOf(current).receiveResult(intent, Activity.RESULT_OK, null);
+        } else if (android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK.equals(intent.getAction()) && current != null) {
+            pickWifi(intent);
         } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, intent).setup().visible().get();
+                int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+                for (org.robolectric.android.controller.ActivityController<? extends Activity> open : screens) {
+                    if (open.get().getClass() == cls && !open.get().isFinishing() && (intent.getFlags() & top) == top) {
+                        current = open.newIntent(intent).get();   // the open screen takes the intent (onNewIntent)
+                        return;
+                    }
+                }
+                screens.add(Robolectric.buildActivity(cls, intent).setup().visible());
+                current = screens.get(screens.size() - 1).get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Android destroys a screen once it has finished. */
+    private static void destroyFinished() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get().isFinishing()) {
+                screens.remove(i).pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The system's Wi-Fi list: the screen goes behind it while the user joins the network asked for, then comes back. */
+    private static void pickWifi(Intent intent) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> open : screens) {
+            if (open.get() == current) {
+                open.pause().stop().restart();
+                shadowOf(current).receiveResult(intent, Activity.RESULT_OK, null);
+                open.resume();
             }
         }
     }

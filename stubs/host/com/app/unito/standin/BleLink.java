@@ -46,6 +46,8 @@ public final class BleLink {
 
     static final UUID SERVICE = uuid("ffe0"), HUB_SERVICE = uuid("ffe1"), DATA = uuid("ffe1"), IDENTITY = uuid("2a3d"), CCCD = uuid("2902");
 
+    /** How long the bootloader takes to answer a flash command (the flash work and the BLE round trip). */
+    static final long FLASH_MS = 120;
     private static final List<ScanResult> adverts = new ArrayList<>();
     private static Application owner;
 
@@ -229,7 +231,7 @@ public final class BleLink {
             frame.reset();
             byte[] reply = ws.answer(Arrays.copyOf(b, length), hub);
             if (reply != null) {
-                notify(c, reply);
+                notify(c, reply, b[0] != 0 ? FLASH_MS : ws.replyMs);
             }
         }
 
@@ -252,21 +254,29 @@ public final class BleLink {
         }
 
         private void notify(BluetoothGattCharacteristic c, byte[] value) {
+            notify(c, value, 0);
+        }
+
+        private void notify(BluetoothGattCharacteristic c, byte[] value, long delay) {
             deliver(() -> {
                 if (notifying.contains(c)) {
                     c.setValue(value);
                     app.onCharacteristicChanged(gatt, c, value);
                 }
-            });
+            }, delay);
+        }
+
+        private void deliver(Runnable callback) {
+            deliver(callback, 0);
         }
 
         /** Nothing reaches the app after it closed the connection. */
-        private void deliver(Runnable callback) {
-            main.post(() -> {
+        private void deliver(Runnable callback, long delay) {
+            main.postDelayed(() -> {
                 if (!shadow.isClosed()) {
                     callback.run();
                 }
-            });
+            }, delay);
         }
     }
 }

@@ -46,8 +46,8 @@ public final class Cloud {
     /** The firmware the cloud holds: water system version and hardware, hub version. */
     public static final String WS_FIRMWARE = "2405011", WS_HARDWARE = "H020", HUB_FIRMWARE = "2405012";
     static final String FILES = "/unito/ota/files/", WS_FILE = "unito_ws_" + WS_FIRMWARE + ".txt", HUB_FILE = "unito_hub_" + HUB_FIRMWARE + ".bin";
-    /** The hub image: an ESP32 application image, its version text at this offset (esp_app_desc_t). */
-    static final int HUB_IMAGE_SIZE = 4096, HUB_VERSION_AT = 0x30, WS_IMAGE_SIZE = 1024;
+    /** The hub image: an ESP32 application image (not a whole number of the app's 1024-byte chunks), its version text at this offset (esp_app_desc_t). */
+    static final int HUB_IMAGE_SIZE = 4000, HUB_VERSION_AT = 0x30, WS_IMAGE_SIZE = 1024;
     static final String HUB_UNKNOWN = "The cloud could not find this hub.", NOT_REGISTERED = "This phone is not registered with the hub.";
 
     /** Homes by hub token. */

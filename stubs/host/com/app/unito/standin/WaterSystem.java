@@ -83,6 +83,8 @@ public class WaterSystem {
     public int filterId = 1, filterPercent = 76, filterDays = 120, disinfectionDays = 45;
     public int co2Id = 7, co2Percent = 64, flavourId = 9, flavourPercent = 80;
 
+    /** How long a reply takes over BLE (the radio's round trip), in ms; 0 answers within the write. */
+    public long replyMs;
     /** Water-system clock minus the phone's, in ms. */
     public long clockOffset;
     /** Pairing: 1 waiting for the knob, 2 normal; knobPressed once the user pressed it while waiting. */
@@ -93,6 +95,8 @@ public class WaterSystem {
     // Firmware. The water system runs its bootloader from the flash command (38 0C) until the restart (0x09).
     public String wsVersion = "2403151", wsHardware = "H020", hubVersion = "2402011", hubHardware = "H010";
     public boolean bootloader;
+    /** The part (1 water system, 2 hub) whose update the hub took on last (04 FE SET); 0 for none. */
+    public int updating;
     final byte[] flash = new byte[0x10000];
 
     // Hub.
@@ -102,6 +106,8 @@ public class WaterSystem {
     /** Uptime when the hub took the Wi-Fi credentials; 0 when not provisioning. */
     public long provisioningSince;
     public final byte[] hubIp = {(byte) 192, (byte) 168, 1, 23};
+    /** The last ESP image a type-40 board took over its hotspot (WifiLink). */
+    public byte[] hubImage = new byte[0];
 
     private final Deque<int[]> messages = new ArrayDeque<>();
     private long warmedAt = SystemClock.uptimeMillis();
@@ -430,6 +436,9 @@ public class WaterSystem {
     private byte[] ota(boolean get, int target) {
         if (target != 1 && target != 2) {
             return get ? bytes(0) : ack(false);
+        }
+        if (!get && !bootloader) {
+            updating = target;
         }
         return get ? bytes(bootloader ? 1 : 254) : ack(!bootloader);
     }

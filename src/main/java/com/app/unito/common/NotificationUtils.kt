@@ -19,9 +19,9 @@ import com.app.unito.view.activity.SplashActivity
 object NotificationUtils {
     fun sendAlertNotification(
         context: Context,
-        title: String,
-        message: String,
-        notificationAction: String
+        title: String?,
+        message: String?,
+        notificationAction: String?
     ) {
         val channelId = "Unito Anywhere"
         // Millisecond time truncated to Int gives each alert its own id, so a new alert does not
@@ -30,13 +30,7 @@ object NotificationUtils {
 
         val resultIntent = Intent((context), SplashActivity::class.java)
 
-        // The extra key depends on the action: "OpenUnitoStore" in any case goes under its own
-        // key, every other action under NOTIFICATION_ACTION.
-        if (notificationAction.equals("OpenUnitoStore", ignoreCase = true)) {
-            resultIntent.putExtra("OpenUnitoStore", notificationAction)
-        } else {
-            resultIntent.putExtra("NOTIFICATION_ACTION", notificationAction)
-        }
+        resultIntent.putExtra("NOTIFICATION_ACTION", notificationAction)
         // Unique action so each PendingIntent is distinct
         resultIntent.action = Math.random().toString()
         // Request code is always 0, so the random action set above is what keeps each

@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.media.RingtoneManager;
@@ -16,9 +17,15 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import com.app.unito.R;
+import com.app.unito.Unito;
+import com.app.unito.apiservice.UtilsApi;
+import com.app.unito.apiservice.model.NewResetPushNotification;
+import com.app.unito.apiservice.model.ResetPushNotification;
+import com.app.unito.common.BLEConstant;
+import com.app.unito.common.Const;
 
 /**
- * Starts itself in the foreground but handles intents with no work.
+ * Starts itself in the foreground and sends a new push token to the cloud.
  */
 public class ResetPushNotificationService extends IntentService {
 
@@ -68,9 +75,21 @@ public class ResetPushNotificationService extends IntentService {
     }
 
     /**
-     * Nothing is done, so the service stops as soon as it has been started.
+     * Sends the stored push token to the cloud with push messages on, through the API the
+     * settings' push switch uses for the connected system; the service stops once it is answered.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        SharedPreferences prefs = Unito.getInstance().getSharedPreferences();
+        String hubToken = prefs.getString("HUB_TOKEN", "Defa"), pushToken = prefs.getString("PUSHNOTIFICATIONTOKEN", ""), hubSerial = prefs.getString("HUB_SERIAL_ID", "Defa");
+        try {
+            if (BLEConstant.connectionVerType == 40 && BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB) {
+                UtilsApi.getAPIService().newResetPushNotification(Const.BASE_URL2 + "/unito/app/updateAppPushStatus", new NewResetPushNotification(0, hubToken, Unito.getInstance().getAndroidId(), pushToken, "en"), hubSerial).blockingFirst();
+            } else {
+                UtilsApi.getAPIService().resetPushNotification(new ResetPushNotification("Set_ResetPushNotifcation", prefs.getString("USERTOKEN", ""), hubToken, pushToken, "1234", "app", "0"), hubSerial).blockingFirst();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 }

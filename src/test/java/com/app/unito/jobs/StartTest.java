@@ -33,8 +33,8 @@ public class StartTest {
     @Test
     public void rememberedDeviceIsConnectedIdentifiedAndShownOnTheDashboard() {
         WaterSystem ws = BleLink.install(new WaterSystem());
-        ws.boilTemp = 87;
-        ws.chillTemp = 5;
+        ws.boilDesired = ws.boilTemp = 87;
+        ws.chillDesired = ws.chillTemp = 5;
         Screens.remember(ws);
         Activity home = Screens.launch();
         assertTrue(home instanceof HomeActivity);

@@ -36,6 +36,18 @@ public class MqttResponseModel {
         public String webSocketToken;
         @SerializedName("MqttTopicNames")
         public List<MqttTopicNamesDTO> mqttTopicNames;
+        @SerializedName("HubOtaUpdateButtonEnable")
+        public String hubOtaUpdateButtonEnable;
+        @SerializedName("WsOtaUpdateButtonEnable")
+        public String wsOtaUpdateButtonEnable;
+        @SerializedName("LastConnectedToMyProvisionedSystem")
+        public String lastConnectedToMyProvisionedSystem;
+        @SerializedName("AllowAutomaticWaterSystemVersionsUpdate")
+        public Integer allowAutomaticWaterSystemVersionsUpdate;
+        @SerializedName("UnderTest")
+        public Integer underTest;
+        @SerializedName("TestMode")
+        public Boolean testMode;
 
         /**
          * Each topic entry holds lists of prefixes, hub ids and user ids; any list may be null if

@@ -1964,7 +1964,7 @@ public class HomeActivity extends BaseActivity {
 
             Unito.getInstance().setPagename(BLEConstant.PAGE_VERSION);
             Unito.getInstance().setMsgCategory(Const.TYPE_GET);
-            Unito.getInstance().getBluetoothLEService().writeRequesttoBLE(getHubVersion);
+            Unito.getInstance().sendMessageToCloud(getHubVersion);
         }
     }
 
@@ -1989,7 +1989,7 @@ public class HomeActivity extends BaseActivity {
 
             Unito.getInstance().setPagename(BLEConstant.PAGE_VERSION);
             Unito.getInstance().setMsgCategory(Const.TYPE_GET);
-            Unito.getInstance().getBluetoothLEService().writeRequesttoBLE(getWaterSystemVersion);
+            Unito.getInstance().sendMessageToCloud(getWaterSystemVersion);
         }
     }
 
@@ -2564,10 +2564,10 @@ public class HomeActivity extends BaseActivity {
                         unitoDiskFile.mkdirs();
                         Log.e(TAG, "unitoDiskFile created ::: " + unitoDiskFile.getAbsolutePath());
                     }
-                    // The whole firmware URL is resolved under the external directory, so a URL
-                    // whose path escapes that directory throws here and lands in the catch below,
-                    // which only notifies the fragments and returns false.
-                    File firmwareFile = resolveInsideDirectory(unitoDiskFile, firmwareUrl);
+                    // The file is named after the URL's last path segment in the external
+                    // directory; a name that escapes that directory throws here and lands in the
+                    // catch below, which only notifies the fragments and returns false.
+                    File firmwareFile = resolveInsideDirectory(unitoDiskFile, Uri.parse(firmwareUrl).getLastPathSegment());
                     Log.d("Environment", "Environment extraData=" + firmwareFile.getPath());
 
                     // An older file with the same name is removed first so the download is written
@@ -2978,9 +2978,10 @@ public class HomeActivity extends BaseActivity {
                 if (otaLogAdapter != null)
                     otaLogAdapter.addLog(Utils.getOtaLogTime() + " Send: " + Utils.bytesToHex(request));
             }
-            command.startsWith("5502");
-            // Each successful send cancels any pending OTA timeout callback.
+            // Each send cancels any pending OTA timeout; a write arms a new one for its reply.
             handlerDirModeOTATimeOut.removeCallbacks(dirModeOTATimeOutRunnable);
+            if (command.startsWith("5502"))
+                handlerDirModeOTATimeOut.postDelayed(dirModeOTATimeOutRunnable, 10000);
         }
 
     }
@@ -3140,6 +3141,7 @@ public class HomeActivity extends BaseActivity {
                                             } else {
                                                 //not contagious, adding blank blocks for the gap.
                                                 Pair<Integer, String> blackData = new Pair<>(indexOfCommandsForSequence - 1, allDataOfCommands);
+                                                dataBlocksIndexPairList.add(blackData);
                                                 allDataOfCommands = "";
 
                                                 int numberOfBlackSection = ((indexOfCurrentCommandInDecimal - lengthOfLastCommandInDecimal) / 64) - 1;
@@ -3177,6 +3179,7 @@ public class HomeActivity extends BaseActivity {
                     }
 
                     Pair<Integer, String> blackData = new Pair<>(indexOfCommandsForSequence, allDataOfCommands);
+                    dataBlocksIndexPairList.add(blackData);
 
                      Log.e("DIR OTA", "data block size = " + dataBlocksIndexPairList.size());
 

@@ -40,9 +40,9 @@ internal class AlexaUserNameTask(val fragment: AlexaFragment) : TimerTask() {
         )
 
 
-        // No request is sent unless connectionVerType is 40 and the destination is not APP_HUB. In
-        // that case no observer runs, so the progress HUD opened by getAlexaUserName is never
-        // dismissed.
+        // Only connectionVerType 40 outside APP_HUB has this request; otherwise no observer runs
+        // and the progress HUD opened by getAlexaUserName is closed here.
+        if (BLEConstant.connectionVerType != 40 || BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) return fragment.homeActivity.runOnUiThread { Utils.dismissFancyProgressDialog(fragment.progressDialog) }
         if (BLEConstant.connectionVerType == 40) {
             if(BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB){
                 val apiService: BaseApiService = UtilsApi.getAPIService()

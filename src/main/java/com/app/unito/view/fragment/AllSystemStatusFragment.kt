@@ -479,7 +479,7 @@ class AllSystemStatusFragment : BaseFragment() {
                                         byteArray[14]
                                     )
                                     val statusArray =
-                                        hexValue.toCharArray().map { it.code }.toTypedArray()
+                                        hexValue.toCharArray().map { it - '0' }.toTypedArray()
                                     val consumablesLifeValue =
                                         statusArray[5]
 

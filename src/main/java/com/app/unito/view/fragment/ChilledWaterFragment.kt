@@ -163,9 +163,6 @@ class ChilledWaterFragment : BaseFragment(), CounterHandler.CounterListener {
 
     private fun setValueToUIAndSendCommand() {
         setValueToUI()
-        // The new target is stored before it is acknowledged. A NACK later restores this same
-        // stored value, so a rejected change reverts only to the value saved last.
-        Unito.getInstance().sharedPreferences!!.edit().putInt("COLD_WATER_DESIRE_TEMP", desireTemp).apply()
         setAndSendValueViaSMAPS()
     }
 

@@ -892,10 +892,8 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
                 if (bleval != null && bleval.length > 0) {
                     if (Unito.getInstance().getMsgCategory().equalsIgnoreCase(Const.TYPE_GET)) {
                         if (bleval[3] == BLEConstant.MSGID_PAIRING_1 && bleval[4] == BLEConstant.MSGID_PAIRING_2) {
-                            // This check lets a 13-byte array through, but index 13 needs 14
-                            // bytes. The IndexOutOfBounds catch below handles that case the same
-                            // way as a failed pairing.
-                            if (bleval.length >= 13) {
+                            // Byte 13 carries the knob state.
+                            if (bleval.length > 13) {
                                 try {
                                     int value = bleval[13];
                                     // Reads the byte as unsigned, for example -1 becomes 255. Only

@@ -586,7 +586,7 @@ class ConsumablesFragment : BaseFragment() {
                                 // A zero position means no consumable of that kind is fitted. A
                                 // row with amount "0" and unit "-" is stored, and then the set
                                 // request is still sent before returning.
-                                if (isFilterData && waterFilterPos == 0) {
+                                if (isFilterData && type != 3 && waterFilterPos == 0) {
                                     //Not in remaining Percentage
                                     addConsumableModelIntoDB(dateTime, isFilterData, "0", "-")
                                     setFilterReplacement()
@@ -596,7 +596,7 @@ class ConsumablesFragment : BaseFragment() {
                                     addConsumableModelIntoDB(dateTime, isFilterData, "0", "-")
                                     setFilterReplacement()
                                     return
-                                } else if (!isFilterData && flavourCVPos == 0) {
+                                } else if (isFilterData && type == 3 && flavourCVPos == 0) {
                                     //Not in remaining Percentage
                                     addConsumableModelIntoDB(dateTime, isFilterData, "0", "-")
                                     setFilterReplacement()

@@ -131,10 +131,10 @@ class FlavorParametersFragment : BaseFragment() {
                                         )
                                     )
 
-                                    // Byte 7 is the low byte and byte 8 the high byte. For
+                                    // Byte 10 is the low byte and byte 11 the high byte. For
                                     // example, 10 + 2 * 256 gives 522.
                                     val totalThreshold = Utils.convertValueDouble(
-                                        Utils.convertValueDouble(byteValue[7].toDouble()) + Utils.convertValueDouble(byteValue[8].toDouble()) * 256
+                                        Utils.convertValueDouble(byteValue[10].toDouble()) + Utils.convertValueDouble(byteValue[11].toDouble()) * 256
                                     )
                                     parameterList?.add(
                                         FlavourParameter(
@@ -146,7 +146,7 @@ class FlavorParametersFragment : BaseFragment() {
                                     parameterList?.add(
                                         FlavourParameter(
                                             type = getString(R.string.disinfection_threshold_days),
-                                            value = Utils.convertValueDouble(byteValue[9].toDouble())
+                                            value = Utils.convertValueDouble(byteValue[12].toDouble())
                                         )
                                     )
                                     // The progress dialog is dismissed and Save is turned off only
@@ -523,9 +523,9 @@ class FlavorParametersFragment : BaseFragment() {
                         getValueNon(7),
                         getValue(8),
                         getValue(9),
-                        getValueNon(7) % 256,
-                        getValueNon(8) / 256,
-                        getValueNon(9),
+                        getValueNon(10) % 256,
+                        getValueNon(10) / 256,
+                        getValueNon(11),
                     )
                 Unito.getInstance().highMsg = responseByte[3]
                 Unito.getInstance().lowMsg = responseByte[4]
@@ -538,9 +538,9 @@ class FlavorParametersFragment : BaseFragment() {
                 getValueNon(7),
                 getValue(8),
                 getValue(9),
-                getValueNon(7) % 256,
-                getValueNon(8) / 256,
-                getValueNon(9),
+                getValueNon(10) % 256,
+                getValueNon(10) / 256,
+                getValueNon(11),
             )
             Unito.getInstance().highMsg = responseByte[3]
             Unito.getInstance().lowMsg = responseByte[4]

@@ -183,7 +183,7 @@ class FlavoredWaterFragment : BaseFragment() {
                             try {
                                 val charArrayOfHex =
                                     Utils.getBinaryFromString(originalData[14]).toCharArray()
-                                val binaryDecimalArray = charArrayOfHex.map { it.code }.toTypedArray()
+                                val binaryDecimalArray = charArrayOfHex.map { it - '0' }.toTypedArray()
                                 if (binaryDecimalArray[5] == 1) {
                                     requireView().findViewById<AppCompatImageView>(R.id.fragment_flavour_ivFilter)
                                         .setImageResource(R.drawable.flavor_disinfection_half)

@@ -139,9 +139,11 @@ internal class OnResumeConnectTask(
                                                         // Each acknowledged frame sends the next chunk of
                                                         // fis; read returning -1 means the file is exhausted
                                                         // and moves to flag 5.
-                                                        if (versionFragment.fis.read(versionFragment.buffer) != -1) {
+                                                        val read = versionFragment.fis.read(versionFragment.buffer)
+                                                        if (read != -1) {
                                                             versionFragment.len++
-                                                            versionFragment.writeEsp(versionFragment.buffer)
+                                                            // The last chunk may be short; only the bytes read are sent.
+                                                            versionFragment.writeEsp(versionFragment.buffer.copyOf(read))
                                                             // Progress assumes 1024-byte chunks: len 50 with
                                                             // length 102400 gives 50*1024/102400*100 = 50%. The
                                                             // last chunk may be short, so the value can pass

@@ -7,6 +7,7 @@ import com.app.unito.apiservice.UtilsApi
 import com.app.unito.apiservice.model.UserPasswordCodeRequestModel
 import com.app.unito.common.BLEConstant
 import com.app.unito.common.Const
+import com.app.unito.utils.Utils
 import com.google.android.material.textfield.TextInputLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -34,7 +35,8 @@ internal class PasswordCodeTask(val fragment: AlexaFragment) : TimerTask() {
         )
 
         // The request is only made under the same condition as the username lookup. Otherwise the
-        // HUD stays up and the code step is never shown.
+        // HUD is closed and the code step is never shown.
+        if (BLEConstant.connectionVerType != 40 || BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) return fragment.homeActivity.runOnUiThread { Utils.dismissFancyProgressDialog(fragment.progressDialog) }
         if (BLEConstant.connectionVerType == 40) {
             if(BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB){
                 val apiService: BaseApiService = UtilsApi.getAPIService()

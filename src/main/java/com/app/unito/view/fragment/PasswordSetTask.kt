@@ -7,6 +7,7 @@ import com.app.unito.apiservice.UtilsApi
 import com.app.unito.apiservice.model.RequestPasswordSetModel
 import com.app.unito.common.BLEConstant
 import com.app.unito.common.Const
+import com.app.unito.utils.Utils
 import com.google.android.material.textfield.TextInputLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -32,7 +33,8 @@ internal class PasswordSetTask(val fragment: AlexaFragment) : TimerTask() {
             "app", "0", email, password, hubToken, code
         )
 
-        // When this condition fails, no request is sent and the HUD is never dismissed.
+        // When this condition fails, no request is sent and the HUD is closed.
+        if (BLEConstant.connectionVerType != 40 || BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB) return fragment.homeActivity.runOnUiThread { Utils.dismissFancyProgressDialog(fragment.progressDialog) }
         if (BLEConstant.connectionVerType == 40) {
             if(BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB){
                 val apiService: BaseApiService = UtilsApi.getAPIService()

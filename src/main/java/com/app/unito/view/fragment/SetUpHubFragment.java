@@ -720,7 +720,7 @@ public class SetUpHubFragment extends BaseFragment {
                 PendingIntent.getService(getActivity(), 55, intent, UtilsKt.getPendingIntentFlag());
 
         alarmManager.cancel(pendingIntent);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 55L, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 55L * 60 * 1000, pendingIntent);
     }
 
     @Override

@@ -263,6 +263,8 @@ public class SettingFragment extends BaseFragment {
         String languageCode = Unito.getInstance().getSharedPreferences().getString("LANGUAGE_CODE", "en");
         tvLanguage.setText(Utils.getLanguage(languageCode, homeActivity));
         loadChildProtectData();
+        isUVLampExits = Unito.getInstance().getSharedPreferences().getInt("UVLAMP_EXITS", 1);
+        btnUVLamp.setSelected(isUVLampExits == 2);
         this.loadPushNotification();
         this.checkHubIsConnectedToWaterSystemForGetData();
         getEnablePullOutSensor();
@@ -654,8 +656,8 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
             }
 
         } else if (v == btnUVLamp) {
-            // The UV lamp toggle does not check whether a device is connected. Any value other
-            // than 1, including the initial 0, switches it to 1.
+            // The UV lamp toggle does not check whether a device is connected. It starts from the
+            // last value the water system took (UVLAMP_EXITS, off when none).
             if (isUVLampExits == 1) {
                 isUVLampExits = 2;
                 btnUVLamp.setSelected(true);
@@ -1341,9 +1343,11 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
                                 // Find Child protect status
                                 if (Utils.convertValue(byteValueArray[8]) == 2) {
                                     btnChildProtection.setSelected(true);
+                                    isChildProtectionLock = 2;
                                     Unito.getInstance().getSharedPreferences().edit().putInt("CHILD_PROTECTTION", 2).apply();
                                 } else if (Utils.convertValue(byteValueArray[8]) == 1) {
                                     btnChildProtection.setSelected(false);
+                                    isChildProtectionLock = 1;
                                     Unito.getInstance().getSharedPreferences().edit().putInt("CHILD_PROTECTTION", 1).apply();
                                 }
                             } else if (getIsGetTimeReading() && byteValueArray[3] == BLEConstant.MSGID_WATER_SYSTEM_CLOCK1 && byteValueArray[4] == BLEConstant.MSGID_WATER_SYSTEM_CLOCK2 && byteValueArray.length > 13) {
@@ -1497,6 +1501,7 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
                                 }
                             } else if (byteValueArray[3] == BLEConstant.MSGID_GET_ENABLE_LEAKAGE_SENSOR_1 && byteValueArray[4] == BLEConstant.MSGID_GET_ENABLE_LEAKAGE_SENSOR_2) {
                                 Log.d("DevLog", "TYPE GET = " + Utils.bytesToHex(byteValueArray));
+                                setSMAPTimeOutForEnableLeakageSensor(true);
                                 if (Utils.decimalToInt(byteValueArray[8]) == 2) {
                                     btnEnableLeakageSensor.setSelected(true);
                                     Unito.getInstance().getSharedPreferences().edit().putInt("ENABLE_LEAKAGE_SENSOR", 2).apply();
@@ -1844,8 +1849,7 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
         }
     }
     /**
-     * For the leakage sensor, the fallback is armed here, but no GET leakage reply cancels it, so
-     * the 5 second restore always runs.
+     * For the leakage sensor, the same fallback: armed by the GET, cancelled by its reply.
      */
     private void setSMAPTimeOutForEnableLeakageSensor(Boolean isEnable) {
         if (isEnable) {
@@ -2018,7 +2022,8 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
 
     /**
      * On API 26 and above, notifications count as disabled if they are blocked at the app level or
-     * if any channel has importance NONE.
+     * if the push channel ("Unito Anywhere") has importance NONE; the services' own channels are
+     * created silent (NONE) and do not count.
      */
     private boolean checkIfNotificationsEnabled() {
         Context context = Unito.getInstance();
@@ -2029,7 +2034,7 @@ private void handleTestServerVisibility(boolean isRelativeLayoutEnabled){
             }
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel notificationChannel : channels) {
-                if (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+                if (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE && notificationChannel.getId().equals("Unito Anywhere")) {
                     return false;
                 }
             }

@@ -449,10 +449,9 @@ public class SterilizationFragment extends BaseFragment implements TimerDayNameA
         if (homeActivity.isDeviceConnected(false)) {
             if (homeActivity.checkProvisioningAllowFunction(false)) {
                 this.daysValue = ApsSterilizerService.DaysArrayToProtocol(days);
-                // The current wheel selection is written into the existing time array before it is
-                // encoded. The receiver caches this same array on ACK.
-                this.time[0] = this.hour;
-                this.time[1] = this.min;
+                // The current wheel selection goes into a new time array, so the cached one
+                // changes only when the receiver caches this array on ACK.
+                this.time = new int[]{this.hour, this.min};
                 this.timeValue = ApsSterilizerService.SterilizerDisplayTimeToProtocol(time);
                 checkHubIsConnectedToWaterSystemForSetData(this.daysValue, this.timeValue);
             } else {

@@ -53,11 +53,10 @@ public class TimerDaysFragment extends BaseFragment  implements DaysAdapter.onDa
         IntentFilter intentFilter = new IntentFilter("TIMER");
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
         RecyclerView rvDays = rootView.findViewById(R.id.rvDays);
-        daysAdapter = new DaysAdapter(homeActivity, daysArray);
+        bindDays();
         rvDays.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvDays.setAdapter(daysAdapter);
         Utils.runLayoutAnimation(rvDays);
-        bindDays();
     }
 
     private void setupActionBar() {
@@ -323,7 +322,7 @@ public class TimerDaysFragment extends BaseFragment  implements DaysAdapter.onDa
     }
 
     /**
-     * Selects all days when none were passed in and rebuilds the days adapter
+     * Selects all days when none were passed in and builds the days adapter
      */
     private void bindDays() {
         // A null array means no days were passed in, so all seven days start selected.

@@ -105,6 +105,8 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
 
         lbl_timer1.setOnClickListener(this);
         lbl_timer2.setOnClickListener(this);
+        imgTimer1.setOnClickListener(this);
+        imgTimer2.setOnClickListener(this);
 
         imgTimer1.setSelected(true);
         imgTimer2.setSelected(false);
@@ -329,6 +331,9 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
     }
 
     private void updateDataTimer1() {
+        lbl_timer1.setSelected(true);
+        lbl_timer2.setSelected(false);
+
         currentTimer = TIMER1;
         loadIntervalAdapter(currentTimer);
         loadDaysForTimer1();

@@ -94,7 +94,7 @@ class UnitoShopWebViewFragment : BaseFragment(), CustomSwipeRefreshLayout.CanChi
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        setupActionBar()
+        if (!hidden) setupActionBar()
     }
 
     /**

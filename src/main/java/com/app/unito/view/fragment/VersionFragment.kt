@@ -253,6 +253,8 @@ class VersionFragment : BaseFragment() {
                 flag = 1
                 Log.e("flag-->", "准备升级水系统")
                 displayTestVariables()
+                // A downloaded image, and type 40's hotspot flow, are flashed by the update listener.
+                if (BLEConstant.connectionVerType == 40 || homeActivity.isNewFWAvailableForWaterSystem) return@setOnClickListener updateClick(false).onClick(v)
                 // With no network, or after a successful OTA, updating goes through the stored
                 // local data instead of fetching metadata.
                 if (!Utils.isNetworkAvailable(homeActivity) || isGotSuccessInOTA) {

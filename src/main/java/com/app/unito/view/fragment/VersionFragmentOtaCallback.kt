@@ -20,9 +20,8 @@ import retrofit2.Response
 class VersionFragmentOtaCallback(val fragment: VersionFragment, val alertDialog: Ref.ObjectRef<*>) : Callback<ResponseBody> {
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        // This measures the length of the body object's toString() text, not the number of bytes
-        // downloaded.
-        val length = response.body()?.toString()?.length
+        // The number of bytes the server sends (-1 when it does not say).
+        val length = response.body()?.contentLength()
         // A missing or too short response is treated as an error
         if (length == null || length < 50) {
             // On this path the progress dialog is not dismissed, and OK pops the screen.

@@ -1,0 +1,253 @@
+package com.app.unito.jobs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.unito.R;
+import com.app.unito.Screens;
+import com.app.unito.Unito;
+import com.app.unito.common.Const;
+import com.app.unito.standin.BleLink;
+import com.app.unito.standin.Cloud;
+import com.app.unito.standin.WaterSystem;
+import com.app.unito.utils.Utils;
+import com.app.unito.view.fragment.SetUpHubFragment;
+import com.app.unito.view.fragment.UnitoShopWebViewFragment;
+import com.github.anastr.speedviewlib.SpeedView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.robinhood.ticker.TickerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J11-J15: the system-status and water screens, opened from the dashboard tiles of the program
+ * started with the stand-in water system remembered (direct BLE), on a phone tall enough to show
+ * the five tiles. Native graphics: the temperature screens style their degree sign from the
+ * font, which only native graphics load.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1200dp")
+public class WaterTest {
+
+    private final WaterSystem ws = BleLink.install(new WaterSystem());
+    private Activity home;
+
+    private void start() {
+        Screens.remember(ws);
+        home = Screens.launch();
+    }
+
+    /** Opens a dashboard tile and lets the screen load from the water system. */
+    private void open(int tile) {
+        Screens.tap(home, home.getString(tile));
+        Screens.run(Duration.ofSeconds(3));
+    }
+
+    private void back() {
+        Screens.tap(home, R.id.llBack);
+        Screens.run(Duration.ofSeconds(2));
+    }
+
+    /** Runs the app until the condition holds, letting wall-clock timers and the cloud run. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Screens.run(Duration.ofMillis(200));
+            realTime(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String ticker() {
+        return ((TickerView) home.findViewById(R.id.fragment_boiling_water_tickerView)).getText();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void systemStatusShowsTheConsumablesAndOpensTheShop() {
+        ws.flavourDisinfection = 1;
+        start();
+        open(R.string.dashboard_system_status);
+        await(() -> Screens.texts(home).contains("30 days\nor\n1.0 liters"));
+        assertTrue(Screens.texts(home).contains("Filter UNITO A1"));
+        assertTrue(Screens.texts(home).contains(ws.filterPercent + "%"));
+        assertTrue(Screens.texts(home).contains(String.valueOf(ws.disinfectionDays)));
+        assertTrue(Screens.texts(home).contains(ws.flavourPercent + "%"));
+        assertEquals(R.drawable.flavor_disinfection_half, image(R.id.ivFalvourDisinfection));
+
+        Screens.tap(home, R.id.fragment_system_status_all_tvCo2Shop);
+        Screens.run(Duration.ofSeconds(2));
+        assertTrue(Screens.top(home) instanceof UnitoShopWebViewFragment);
+        assertEquals(Const.TYPE_CO2, Screens.top(home).requireArguments().getInt("SHOP_PAGE_TYPE"));
+    }
+
+    @Test
+    public void boilingWaterTemperatureIsSetOnTheWaterSystem() {
+        ws.boilDesired = 90;
+        start();
+        open(R.string.dashboard_boiling_water);
+        assertEquals("90", ticker());
+        Screens.tap(home, R.id.fragment_boiling_water_ivAdd);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(91, ws.boilDesired);
+
+        back();
+        open(R.string.dashboard_boiling_water);
+        assertEquals("91", ticker());
+
+        // holding minus steps down every 102 ms; the value reached is sent once released
+        Screens.hold(home, R.id.fragment_boiling_water_ivMinus, Duration.ofSeconds(1));
+        Screens.run(Duration.ofSeconds(1));
+        int held = Integer.parseInt(ticker());
+        assertTrue(held + " after holding", held <= 86);
+        assertEquals(held, ws.boilDesired);
+    }
+
+    @Test
+    public void chilledWaterTemperatureIsSetAndARefusedOneIsTakenBack() {
+        start();
+        open(R.string.dashboard_chilled_water);
+        assertEquals("6", ticker());
+        Screens.tap(home, R.id.fragment_boiling_water_ivMinus);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(5, ws.chillDesired);
+        back();
+        open(R.string.dashboard_chilled_water);
+        assertEquals("5", ticker());
+
+        // a chiller that goes no lower refuses 4 (NACK): the screen shows 5 again
+        ws.chillMin = 5;
+        Screens.tap(home, R.id.fragment_boiling_water_ivMinus);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(5, ws.chillDesired);
+        assertEquals("5", ticker());
+    }
+
+    @Test
+    public void sparklingLevelIsSetOnTheWaterSystem() {
+        start();
+        open(R.string.dashboard_sparkling_water);
+        assertTrue(Screens.texts(home).contains(home.getString(R.string.lbl_medium)));
+        Screens.tap(home, R.id.fragment_sparkling_water_ivAdd);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(6, ws.sodaLevel);
+
+        back();
+        open(R.string.dashboard_sparkling_water);
+        assertTrue(Screens.texts(home).contains(home.getString(R.string.lbl_intense)));
+        // intense is the top: plus leaves the needle at 6
+        Screens.tap(home, R.id.fragment_sparkling_water_ivAdd);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(6f, ((SpeedView) home.findViewById(R.id.fragment_sparkling_water_speedometer)).getSpeed(), 0f);
+    }
+
+    @Test
+    public void sparklingButtonsHideWhenTheWaterSystemDoesNotAnswer() {
+        start();
+        ws.bootloader = true;
+        open(R.string.dashboard_sparkling_water);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_sparkling_water_ivAdd).getVisibility());
+        Screens.run(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.fragment_sparkling_water_ivAdd).getVisibility());
+    }
+
+    @Test
+    public void flavouredWaterStrengthIsSetAndTheShopOpens() {
+        ws.flavourDisinfection = 2;
+        start();
+        open(R.string.lbl_flavored_water);
+        assertTrue(Screens.texts(home).contains(ws.flavourPercent + "%"));
+        assertTrue(Screens.texts(home).contains("30 days\nor\n1.0 liters"));
+        assertEquals(R.drawable.flavored_water_empty, image(R.id.fragment_flavour_ivFilter));
+        Screens.tap(home, home.getString(R.string.lbl_intense));
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(3, ws.flavourType);
+
+        back();
+        open(R.string.lbl_flavored_water);
+        int white = ContextCompat.getColor(home, R.color.colorWhite);
+        assertEquals(white, ((TextView) home.findViewById(R.id.tvIntense)).getCurrentTextColor());
+        Screens.tap(home, R.id.fragment_flavour_tvFilterShop);
+        Screens.run(Duration.ofSeconds(2));
+        assertEquals(Const.TYPE_FLAVORED_DIS_INFECTION, Screens.top(home).requireArguments().getInt("SHOP_PAGE_TYPE"));
+    }
+
+    /**
+     * The hub takes its Wi-Fi over BLE (J5) and the app switches to the cloud (J4, Socket.IO): the
+     * boiling-water screen then asks the hub for its water system and sets it through the cloud.
+     */
+    @Test
+    public void boilingWaterIsSetThroughTheCloud() {
+        Cloud.start(ws);
+        home = Screens.launch();
+        connectionSetup();
+        Screens.tap(home, home.getString(R.string.txt_hub));
+        realTime(2300); // the mode switches 2 s (wall clock) after the tap
+        Screens.run(Duration.ofSeconds(4));
+        Screens.tap(home, "Connect");
+        Screens.run(Duration.ofSeconds(2));
+        Screens.tap(home, ws.hubName);
+        Screens.run(Duration.ofSeconds(5));
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L); // a new process: its click clock starts anew
+        Screens.tap(home, home.getString(R.string.provisioning_setup));
+        await(() -> Screens.top(home) instanceof SetUpHubFragment);
+        ((TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText("HomeNet");
+        ((TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText("secret-wifi");
+        Screens.tap(home, "Done");
+        await(() -> ws.provisioned && Screens.dialog() != null);
+        Screens.press(DialogInterface.BUTTON_NEUTRAL);
+        Screens.run(Duration.ofSeconds(2));
+        connectionSetup();
+        Screens.tap(home, home.getString(R.string.txt_cloud));
+        await(() -> Unito.getInstance().isSocketConnected());
+        assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
+        back();
+        back();
+
+        open(R.string.dashboard_boiling_water);
+        await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown());
+        Screens.tap(home, R.id.fragment_boiling_water_ivAdd);
+        await(() -> ws.boilDesired == 96);
+    }
+
+    private void connectionSetup() {
+        ((RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
+        Screens.run(Duration.ofSeconds(1));
+        Screens.tap(home, home.getString(R.string.dashboard_settings));
+        Screens.run(Duration.ofSeconds(2));
+        Screens.tap(home, "Connection setup");
+        Screens.run(Duration.ofSeconds(2));
+    }
+
+    /** Lets wall-clock timers (java.util.Timer) and the cloud's threads run. */
+    private static void realTime(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Screens.run(Duration.ofMillis(ms));
+    }
+}
