@@ -235,6 +235,21 @@ public final class Screens {
         }
     }
 
+    /**
+     * The screens of the last test's app end with its process: their timers (the dashboard's poll)
+     * stop, and what a timer still sends them shows nothing.
+     */
+    static void endScreens() {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> open : screens) {
+            open.get().finish();
+            try {
+                open.pause().stop();
+            } catch (RuntimeException e) {
+                // already paused or finished
+            }
+        }
+    }
+
     /** The system's Wi-Fi list: the screen goes behind it while the user joins the network asked for, then comes back. */
     private static void pickWifi(Intent intent) {
         for (org.robolectric.android.controller.ActivityController<? extends Activity> open : screens) {

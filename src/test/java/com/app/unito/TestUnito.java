@@ -39,6 +39,7 @@ public class TestUnito extends Unito {
 
     /** The last test's app ends as its process would: its timer, cloud links and workers stop. */
     private void end() {
+        Screens.endScreens();
         try {
             java.lang.reflect.Field timer = Unito.class.getDeclaredField("timer");
             timer.setAccessible(true);

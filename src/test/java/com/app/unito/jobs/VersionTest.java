@@ -1,0 +1,252 @@
+package com.app.unito.jobs;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.unito.R;
+import com.app.unito.Screens;
+import com.app.unito.Unito;
+import com.app.unito.standin.BleLink;
+import com.app.unito.standin.Cloud;
+import com.app.unito.standin.WaterSystem;
+import com.app.unito.standin.WifiLink;
+import com.app.unito.utils.UtilsKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J9: versions, the cloud's firmware check and download, and flashing the water system and hub. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionTest {
+
+    private Activity home;
+
+    /** A water system whose answers can be held back, refused or lost, as over a bad link. */
+    static class Flaky extends WaterSystem {
+        boolean silent, dropWrites;
+        int refuseWrites;
+
+        @Override
+        public synchronized byte[] answer(byte[] f, boolean overHub) {
+            boolean write = f.length > 1 && f[0] == 0x55 && f[1] == 0x02;
+            if (silent || write && dropWrites) return null;
+            byte[] reply = super.answer(f, overHub);
+            if (write && refuseWrites > 0 && reply != null) {
+                refuseWrites--;
+                reply[10] = 0;
+            }
+            return reply;
+        }
+    }
+
+    @Test
+    public void refreshDownloadsTheNewImageAndUpdateFlashesTheWaterSystem() {
+        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
+        start(ws);
+        versions();
+        assertTrue(Screens.texts(home).contains("24.03.15.1 (H020)"));
+        assertFalse(home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled());
+
+        Screens.tap(home, R.id.imgLogoRight);
+        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
+        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 60);
+        assertEquals("2405011", ws.wsVersion);
+        assertFalse(ws.bootloader);
+
+        Screens.press(BUTTON_POSITIVE);
+        home = Screens.run(Duration.ofSeconds(10));
+        versions();
+        assertTrue(Screens.texts(home).contains("24.05.01.1 (H020)"));
+    }
+
+    @Test
+    public void aLostAnswerFailsTheFlashTheBootloaderIsFoundAgainAndARefusedWriteIsRetried() {
+        Flaky ws = (Flaky) BleLink.install(Cloud.start(new Flaky()));
+        start(ws);
+        versions();
+        Screens.tap(home, R.id.imgLogoRight);
+        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        ws.dropWrites = true;
+        Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
+        String failed = home.getString(R.string.alert_ble_disconnected, home.getString(R.string.ota_update_failed));
+        await(() -> failed.equals(message()), 60);
+        assertTrue(ws.bootloader);
+        assertEquals("2403151", ws.wsVersion);
+
+        // the screen reads the versions again: no answer but the bootloader's, so the stored image is offered
+        ws.dropWrites = false;
+        ws.refuseWrites = 1;
+        Screens.press(BUTTON_POSITIVE);
+        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        Screens.run(Duration.ofSeconds(2));   // taps within 2 s of the device's last answer are not taken
+        Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
+        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 60);
+        assertEquals(0, ws.refuseWrites);
+        assertEquals("2405011", ws.wsVersion);
+    }
+
+    @Test
+    public void aSystemOnTheCloudsVersionIsOfferedNothing() {
+        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
+        ws.wsVersion = "2405011";
+        start(ws);
+        versions();
+        Screens.tap(home, R.id.imgLogoRight);
+        await(() -> !Unito.getInstance().getSharedPreferences().getString("OTA_FILE_BASE_URL", "").isEmpty(), 30);
+        Screens.run(Duration.ofSeconds(5));
+        assertFalse(home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled());
+        assertEquals("", Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", ""));
+    }
+
+    @Test
+    public void aVanishedSystemIsFoundAgainByTheStrongestSignal() {
+        Flaky ws = (Flaky) BleLink.install(Cloud.start(new Flaky()));
+        ws.replyMs = 120;
+        WaterSystem far = new WaterSystem();
+        far.name = "UNITOWsInf21";
+        far.address = "C8:2E:18:A0:00:02";
+        far.hubName = null;
+        far.rssi = -60;
+        ws.rssi = -45;
+        BleLink.install(far);
+        start(ws);
+        ws.silent = true;
+        versions();
+        Screens.run(Duration.ofSeconds(6));
+        assertEquals(home.getString(R.string.alert_versions_connect_retry_cancel), message());
+        assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
+
+        ws.silent = false;
+        Screens.press(BUTTON_POSITIVE);
+        await(() -> Screens.texts(home).contains("24.03.15.1 (H020)"), 30);
+        assertEquals(ws.address, Unito.getInstance().getSharedPreferences().getString("CONNECTED_DEVICE_ADDRESS", ""));
+    }
+
+    @Test
+    public void hubModeStartsTheHubsOwnUpdateOrSaysWhyNot() {
+        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
+        home = Screens.launch();
+        settings();
+        Screens.tap(home, "Hub");
+        sleep(2300);
+        Screens.run(Duration.ofSeconds(4));
+        Screens.tap(home, "Connect");
+        Screens.run(Duration.ofSeconds(2));
+        Screens.tap(home, ws.hubName);
+        Screens.run(Duration.ofSeconds(5));
+        // what the cloud's verification leaves for a hub with newer firmware
+        Unito.getInstance().getSharedPreferences().edit().putString("HubOtaUpdateButtonEnable", "1").putString("WsOtaUpdateButtonEnable", "1").apply();
+        Screens.tap(home, R.id.rl_versions);
+        Screens.run(Duration.ofSeconds(5));
+        assertTrue(Screens.texts(home).contains("24.02.01.1 (H010)"));
+
+        hubUpdate();   // the first tap learns the hub's address, the second asks
+        hubUpdate();
+        assertEquals(home.getString(R.string.alert_please_confirm_version_update), message());
+        Screens.press(BUTTON_POSITIVE);
+        Screens.run(Duration.ofSeconds(3));
+        assertEquals(home.getString(R.string.hub_ota_error_init_254), message());
+        assertEquals(2, ws.updating);
+
+        Screens.press(BUTTON_POSITIVE);
+        ws.updating = 0;
+        ws.bootloader = true;   // the water system is busy flashing
+        hubUpdate();
+        Screens.press(BUTTON_POSITIVE);
+        Screens.run(Duration.ofSeconds(3));
+        assertEquals(home.getString(R.string.hub_ota_error_init_1), message());
+        assertEquals(0, ws.updating);
+    }
+
+    @Test
+    public void aWifiBoardTakesBothImagesOverItsHotspot() throws IOException {
+        WaterSystem ws = new WaterSystem();
+        ws.name = "UNITOWsInf40";
+        ws.hubName = null;
+        WifiLink.install(BleLink.install(Cloud.start(ws)));
+        start(ws);
+        versions();
+        assertTrue(Screens.texts(home).contains("24.02.01.1"));
+        Screens.tap(home, R.id.imgLogoRight);
+        File image = new File(UtilsKt.getExtDir(home), "unito_hub_idf.bin");
+        await(() -> image.exists() && !Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", "").isEmpty(), 30);
+
+        Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
+        Screens.run(Duration.ofSeconds(14));
+        assertTrue(ws.wifiOpen);
+        assertEquals(home.getString(R.string.alert_message_connect_device_wifi), message());
+        Screens.press(BUTTON_POSITIVE);   // the user joins the board's network and comes back
+        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 90);
+        assertEquals("2405011", ws.wsVersion);
+        assertEquals("2405012", ws.hubVersion);
+        assertArrayEquals(Files.readAllBytes(image.toPath()), ws.hubImage);
+        assertFalse(ws.wifiOpen);
+    }
+
+    private void start(WaterSystem ws) {
+        Screens.remember(ws);
+        Unito.getInstance().getSharedPreferences().edit().putBoolean("WATER_SYSTEM_PAIRED", true).apply();
+        home = Screens.launch();
+        settings();
+    }
+
+    /** Settings → Connection setup. */
+    private void settings() {
+        ((RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
+        Screens.run(Duration.ofSeconds(1));
+        Screens.tap(home, "Settings");
+        Screens.run(Duration.ofSeconds(2));
+        Screens.tap(home, R.id.rlConnectionSetup);
+        Screens.run(Duration.ofSeconds(2));
+    }
+
+    private void versions() {
+        if (Screens.top(home) instanceof com.app.unito.view.fragment.DashboardFragment) settings();
+        Screens.tap(home, R.id.rl_versions);
+        Screens.run(Duration.ofSeconds(5));
+    }
+
+    private void hubUpdate() {
+        Screens.tap(home, R.id.tvHubVersionUpdate);
+        Screens.run(Duration.ofSeconds(2));
+    }
+
+    private static String message() {
+        if (Screens.dialog() == null) return null;
+        TextView text = Screens.dialog().findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Runs the app until the condition holds, giving the cloud's and the socket's threads real time. */
+    private static void await(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
+            Screens.run(Duration.ofMillis(200));
+            sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
