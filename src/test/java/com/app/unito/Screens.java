@@ -164,6 +164,60 @@ public final class Screens {
         return d != null && d.isShowing() ? d : null;
     }
 
+    /** The message of the dialog shown last, if it is still showing. */
+    public static String message() {
+        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Lets wall-clock time pass, for the app's timer threads and the cloud's. */
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the app 200 ms at a time, with real time passing, until the condition holds (at most the seconds given). */
+    public static void await(java.util.function.BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
+            run(Duration.ofMillis(200));
+            sleep(20);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
+    /** Dashboard → Settings → Connection setup. */
+    public static void connectionSetup(Activity home) {
+        ((androidx.recyclerview.widget.RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
+        run(Duration.ofSeconds(1));
+        tap(home, "Settings");
+        run(Duration.ofSeconds(2));
+        tap(home, R.id.rlConnectionSetup);
+        run(Duration.ofSeconds(2));
+    }
+
+    /** On Connection setup: Hub mode (it switches 2 s, wall clock, after the tap), then Connect and the hub from the list. */
+    public static void connectHub(Activity home, String hubName) {
+        tap(home, "Hub");
+        sleep(2300);
+        run(Duration.ofSeconds(4));
+        tap(home, "Connect");
+        run(Duration.ofSeconds(2));
+        tap(home, hubName);
+        run(Duration.ofSeconds(5));
+    }
+
+    /** As hub provisioning (J5) leaves it: the stand-in's home registered in the cloud with this phone. */
+    public static void registerHome(WaterSystem ws, String pushToken) {
+        com.app.unito.apiservice.model.HomeRegistrationModel registration = new com.app.unito.apiservice.model.HomeRegistrationModel();
+        registration.setHubToken(ws.hubToken);
+        registration.setUserAppDeviceUUID(Unito.getInstance().getAndroidId());
+        registration.setUserPushNotificationToken(pushToken);
+        com.app.unito.apiservice.UtilsApi.getAPIService().homeRegistration(registration, ws.hubSerial).blockingFirst();
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the AlertDialog shown last. */
     public static void press(int which) {
         ((androidx.appcompat.app.AlertDialog) dialog()).getButton(which).performClick();

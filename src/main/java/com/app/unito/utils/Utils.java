@@ -564,14 +564,7 @@ public class Utils {
             new Handler(Looper.getMainLooper()).post(() -> displayDialogWithoutTitle(message, context));
             return;
         }
-        if (!canShowDialog(context)) {
-            return;
-        }
-        new AlertDialog.Builder(context)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(R.string.label_ok, null)
-                .show();
+        displayDialogNormalMessage(null, message, context);
     }
 
     /** Title and message with an OK button. */

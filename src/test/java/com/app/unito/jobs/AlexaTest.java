@@ -2,15 +2,10 @@ package com.app.unito.jobs;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.unito.R;
 import com.app.unito.Screens;
 import com.app.unito.Unito;
-import com.app.unito.apiservice.UtilsApi;
-import com.app.unito.apiservice.model.HomeRegistrationModel;
 import com.app.unito.standin.BleLink;
 import com.app.unito.standin.Cloud;
 import com.app.unito.standin.WaterSystem;
@@ -45,7 +40,7 @@ public class AlexaTest {
         assertTrue(Cloud.mails.containsKey(ADDRESS));
         field(R.id.tilCode).setText(Cloud.mails.get(ADDRESS));
         done(() -> Screens.dialog() != null);
-        assertEquals(home.getString(R.string.alert_passwordset_success), message());
+        assertEquals(home.getString(R.string.alert_passwordset_success), Screens.message());
         assertEquals("Secret12", Cloud.passwords.get(ADDRESS));
 
         ((android.app.AlertDialog) Screens.dialog()).getButton(BUTTON_NEUTRAL).performClick();
@@ -71,7 +66,7 @@ public class AlexaTest {
         credentials(ADDRESS, "Secret12");
         field(R.id.tilCode).setText("000000".equals(Cloud.mails.get(ADDRESS)) ? "111111" : "000000");
         done(() -> Screens.dialog() != null);
-        assertEquals(home.getString(R.string.alert_passwordset_fail), message());
+        assertEquals(home.getString(R.string.alert_passwordset_fail), Screens.message());
         assertTrue(Cloud.passwords.isEmpty());
     }
 
@@ -79,14 +74,8 @@ public class AlexaTest {
     public void inHubModeTheScreenSendsNothingAndDoesNotHang() {
         WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         home = Screens.launch();
-        settings();
-        Screens.tap(home, "Hub");
-        sleep(2300);
-        Screens.run(Duration.ofSeconds(4));
-        Screens.tap(home, "Connect");
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, ws.hubName);
-        Screens.run(Duration.ofSeconds(5));
+        Screens.connectionSetup(home);
+        Screens.connectHub(home, ws.hubName);
         alexa();
         assertTrue(Screens.top(home) instanceof AlexaFragment);
         assertNull(Screens.dialog());
@@ -104,21 +93,8 @@ public class AlexaTest {
         Screens.remember(ws);
         Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial).apply();
         home = Screens.launch();
-        HomeRegistrationModel registration = new HomeRegistrationModel();
-        registration.setHubToken(ws.hubToken);
-        registration.setUserAppDeviceUUID(Unito.getInstance().getAndroidId());
-        UtilsApi.getAPIService().homeRegistration(registration, ws.hubSerial).blockingFirst();
-        settings();
-    }
-
-    /** Settings → Connection setup. */
-    private void settings() {
-        ((RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
-        Screens.run(Duration.ofSeconds(1));
-        Screens.tap(home, "Settings");
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, R.id.rlConnectionSetup);
-        Screens.run(Duration.ofSeconds(2));
+        Screens.registerHome(ws, null);
+        Screens.connectionSetup(home);
     }
 
     /** Opens the Alexa screen and waits for its user-name lookup. */
@@ -150,27 +126,14 @@ public class AlexaTest {
         return home.findViewById(id);
     }
 
-    private static String message() {
-        TextView text = Screens.dialog().findViewById(android.R.id.message);
-        return text.getText().toString();
-    }
-
     /** Runs the app until the condition holds, giving the request's timer and the cloud real time. */
     private static void await(BooleanSupplier condition) {
-        sleep(1100);
+        Screens.sleep(1100);
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Screens.run(Duration.ofMillis(200));
-            sleep(30);
+            Screens.sleep(30);
         }
         Screens.run(Duration.ofMillis(200));
         assertTrue(condition.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

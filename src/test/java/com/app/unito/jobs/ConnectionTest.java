@@ -1,7 +1,6 @@
 package com.app.unito.jobs;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -51,7 +49,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +78,7 @@ public class ConnectionTest {
         ws.filterPercent = 5;
         settings();
         back();
-        sleep(2500); // the consumable poll starts 2 s after the dashboard shows again
+        Screens.sleep(2500); // the consumable poll starts 2 s after the dashboard shows again
         Screens.run(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, tile(R.string.dashboard_system_status).findViewById(R.id.ivAlert).getVisibility());
         scroll(7);
@@ -306,19 +303,19 @@ public class ConnectionTest {
         mode("Hub");
         connect(ws.hubName);
         provisioning();
-        await(() -> Screens.top(home) instanceof SetUpHubFragment);
+        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
         assertTrue(Screens.texts(home).contains(ws.hubMac));
         wifi("HomeNet", "short");
-        assertEquals(home.getString(R.string.alert_verification_failed), alert());
+        assertEquals(home.getString(R.string.alert_verification_failed), Screens.message());
         assertEquals("short", ws.password);
         assertFalse(ws.provisioned);
         Screens.press(BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));
 
         provisioning();
-        await(() -> Screens.top(home) instanceof SetUpHubFragment);
+        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
         wifi("HomeNet", "secret-wifi");
-        assertEquals(home.getString(R.string.alert_provisioning_success), alert());
+        assertEquals(home.getString(R.string.alert_provisioning_success), Screens.message());
         assertTrue(ws.provisioned);
         assertTrue(Cloud.homes.containsKey(ws.hubToken));
         assertEquals("1", prefs().getString("HubOtaUpdateButtonEnable", "0"));
@@ -329,15 +326,15 @@ public class ConnectionTest {
         settings();
         tap("Connection setup");
         Screens.tap(home, "Cloud");
-        await(() -> Unito.getInstance().isSocketConnected() && ws.hubMac.equals(prefs().getString("CONNECTED_HUB_MAC_ADDRESS", "")));
+        Screens.await(() -> Unito.getInstance().isSocketConnected() && ws.hubMac.equals(prefs().getString("CONNECTED_HUB_MAC_ADDRESS", "")), 80);
         Screens.run(Duration.ofSeconds(25));
-        assertNotEquals(home.getString(R.string.alert_unable_to_connect), alert());
+        assertNotEquals(home.getString(R.string.alert_unable_to_connect), Screens.message());
         assertEquals("ic_correct", icon(R.id.img_cloud_system));
         assertFalse(RED.equals(image(R.id.img_cloud_system).getColorFilter()));
         tap("Communication");
         ws.hubLinked = false;
         Screens.tap(home, R.id.imgLogoRight);
-        await(() -> "ic_disconnected".equals(icon(R.id.imgWaterSystem)));
+        Screens.await(() -> "ic_disconnected".equals(icon(R.id.imgWaterSystem)), 80);
         assertEquals("ic_correct", icon(R.id.imgWifiHub));
     }
 
@@ -352,13 +349,13 @@ public class ConnectionTest {
         tap("Connection setup");
         connect(ws.name);
         provisioning();
-        await(() -> home.getString(R.string.alert_please_click_the_knob).equals(alert()));
+        Screens.await(() -> home.getString(R.string.alert_please_click_the_knob).equals(Screens.message()), 80);
         ws.pressKnob();
-        await(() -> home.getString(R.string.provisioning_setup).equals(alert()));
+        Screens.await(() -> home.getString(R.string.provisioning_setup).equals(Screens.message()), 80);
         Screens.press(BUTTON_POSITIVE);
-        await(() -> Screens.top(home) instanceof SetUpHubFragment);
+        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
         wifi("HomeNet", "secret-wifi");
-        assertEquals(home.getString(R.string.alert_provisioning_success), alert());
+        assertEquals(home.getString(R.string.alert_provisioning_success), Screens.message());
         assertTrue(ws.provisioned);
         Screens.press(BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));
@@ -366,11 +363,11 @@ public class ConnectionTest {
         settings();
         tap("Connection setup");
         Screens.tap(home, "Cloud");
-        await(() -> Unito.getInstance().isMQTTConnect() && "ic_correct".equals(icon(R.id.img_cloud_system)));
+        Screens.await(() -> Unito.getInstance().isMQTTConnect() && "ic_correct".equals(icon(R.id.img_cloud_system)), 80);
         Screens.run(Duration.ofSeconds(8));
         assertFalse(RED.equals(image(R.id.img_cloud_system).getColorFilter()));
         tap("Communication");
-        await(() -> "ic_correct".equals(icon(R.id.imgWifiHub)));
+        Screens.await(() -> "ic_correct".equals(icon(R.id.imgWifiHub)), 80);
     }
 
     /** Starts with nothing remembered and opens Settings, then Connection setup. */
@@ -410,28 +407,19 @@ public class ConnectionTest {
         ((TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText(ssid);
         ((TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText(password);
         Screens.tap(home, "Done");
-        await(() -> alert() != null);
-    }
-
-    /** Runs the app until the condition holds, letting the cloud and the app's timers run in real time. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            sleep(20);
-            Screens.run(Duration.ofMillis(200));
-        }
-        assertTrue(condition.getAsBoolean());
+        Screens.await(() -> Screens.message() != null, 80);
     }
 
     /** A mode segment; the app switches 2 s (wall clock) after the tap. */
     private void mode(String segment) {
         Screens.tap(home, segment);
-        sleep(2300);
+        Screens.sleep(2300);
         Screens.run(Duration.ofSeconds(4));
     }
 
     /** Home checks the water-system clock 5 s (wall clock) after a connection; lets that pass. */
     private static void homeClockChecked() {
-        sleep(5500);
+        Screens.sleep(5500);
         Screens.run(Duration.ofSeconds(1));
     }
 
@@ -463,26 +451,12 @@ public class ConnectionTest {
     }
 
     /** The message of the alert on top; null when none (or only a progress dialog) shows. */
-    private static String alert() {
-        Dialog dialog = Screens.dialog();
-        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
-
     private static String message() {
-        assertNotNull(alert());
-        return alert();
+        assertNotNull(Screens.message());
+        return Screens.message();
     }
 
     private static SharedPreferences prefs() {
         return Unito.getInstance().getSharedPreferences();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

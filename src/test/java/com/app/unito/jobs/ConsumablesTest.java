@@ -44,7 +44,7 @@ public class ConsumablesTest {
     static void until(BooleanSupplier done) {
         for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             Screens.run(Duration.ofSeconds(1));
-            try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            Screens.sleep(100);
         }
         Screens.run(Duration.ofSeconds(1));
     }
@@ -53,8 +53,8 @@ public class ConsumablesTest {
     private static void replace(Activity home, int item) {
         Screens.tap(home, item);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        until(() -> TimersTest.message() != null && (TimersTest.message().equals(home.getString(R.string.lbl_done))
-                || TimersTest.message().startsWith("Failed")));
+        until(() -> Screens.message() != null && (Screens.message().equals(home.getString(R.string.lbl_done))
+                || Screens.message().startsWith("Failed")));
     }
 
     private static List<ConsumableModel> history(boolean filters) {
@@ -70,7 +70,7 @@ public class ConsumablesTest {
         String today = Utils.getCurrentDateTime(System.currentTimeMillis(), Utils.DATE_FORMAT_DD_MM_YYYY);
 
         replace(home, R.id.tvUnitoB1);
-        assertEquals(home.getString(R.string.lbl_done), TimersTest.message());
+        assertEquals(home.getString(R.string.lbl_done), Screens.message());
         assertEquals(2, ws.filterId);
         assertEquals(100, ws.filterPercent);
         assertEquals(365, ws.filterDays);
@@ -140,7 +140,7 @@ public class ConsumablesTest {
         assertTrue(Screens.top(home) instanceof TankReplacementFragment);
         assertEquals(12, Unito.getInstance().getSharedPreferences().getInt("CO2_TANK_REPLACEMENT", 0));
         Screens.tap(home, R.id.btnReplace);
-        assertEquals(home.getString(R.string.alert_replace_co2_tank), TimersTest.message());
+        assertEquals(home.getString(R.string.alert_replace_co2_tank), Screens.message());
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(2));
         assertEquals(100, ws.co2Percent);

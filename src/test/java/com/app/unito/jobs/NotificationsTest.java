@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import com.app.unito.Screens;
 import com.app.unito.Unito;
-import com.app.unito.apiservice.UtilsApi;
-import com.app.unito.apiservice.model.HomeRegistrationModel;
 import com.app.unito.fcm.MyFirebaseMessagingService;
 import com.app.unito.service.HomeVerificationService;
 import com.app.unito.standin.BleLink;
@@ -151,11 +149,7 @@ public class NotificationsTest {
         WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial)
                 .putString("PUSHNOTIFICATIONTOKEN", "push-token-1").putBoolean("PUSH_NOTIFICATION_ENABLE", true).apply();
-        HomeRegistrationModel registration = new HomeRegistrationModel();
-        registration.setHubToken(ws.hubToken);
-        registration.setUserAppDeviceUUID(Unito.getInstance().getAndroidId());
-        registration.setUserPushNotificationToken("push-token-1");
-        UtilsApi.getAPIService().homeRegistration(registration, ws.hubSerial).blockingFirst();
+        Screens.registerHome(ws, "push-token-1");
         return ws;
     }
 

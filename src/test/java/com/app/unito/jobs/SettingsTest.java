@@ -84,11 +84,11 @@ public class SettingsTest {
         String wsDay = new SimpleDateFormat("dd/MM/yy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + ws.clockOffset));
         Screens.tap(home, home.getString(R.string.txt_get_clock));
         Screens.run(Duration.ofSeconds(2));
-        assertTrue(TimersTest.message().startsWith(home.getString(R.string.alert_system_clock_is) + wsDay));
+        assertTrue(Screens.message().startsWith(home.getString(R.string.alert_system_clock_is) + wsDay));
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.tap(home, home.getString(R.string.txt_set_clock));
         Screens.run(Duration.ofSeconds(2));
-        assertTrue(TimersTest.message().startsWith(home.getString(R.string.alert_system_clock_wa_set_to)));
+        assertTrue(Screens.message().startsWith(home.getString(R.string.alert_system_clock_wa_set_to)));
         assertEquals(0, ws.clockOffset, 5000);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
 
@@ -111,7 +111,7 @@ public class SettingsTest {
     private static void until(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Screens.run(Duration.ofMillis(500));
-            try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            Screens.sleep(50);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -125,19 +125,11 @@ public class SettingsTest {
         // As hub provisioning (J5) leaves it: the home registered with this phone.
         Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial)
                 .putString("PUSHNOTIFICATIONTOKEN", "push-token-1").apply();
-        com.app.unito.apiservice.model.HomeRegistrationModel registration = new com.app.unito.apiservice.model.HomeRegistrationModel();
-        registration.setHubToken(ws.hubToken);
-        registration.setUserAppDeviceUUID(Unito.getInstance().getAndroidId());
-        com.app.unito.apiservice.UtilsApi.getAPIService().homeRegistration(registration, ws.hubSerial).blockingFirst();
+        Screens.registerHome(ws, null);
         Cloud.User user = Cloud.homes.get(ws.hubToken).users.get(Unito.getInstance().getAndroidId());
 
         Activity home = TimersTest.open(ws, "Connection setup");
-        Screens.tap(home, "Hub");
-        try { Thread.sleep(2300); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        Screens.run(Duration.ofSeconds(4));
-        TimersTest.step(home, "Connect");
-        TimersTest.step(home, ws.hubName);
-        Screens.run(Duration.ofSeconds(3));
+        Screens.connectHub(home, ws.hubName);
         home.onBackPressed();
         Screens.run(Duration.ofSeconds(2));
         assertTrue(Screens.top(home) instanceof SettingFragment);
@@ -209,13 +201,13 @@ public class SettingsTest {
         type(home, R.id.fragment_service_tilEmail, "ann@home.example");
         Screens.tap(home, R.id.fragment_service_btnSubmit);
         Screens.run(Duration.ofSeconds(2));
-        assertEquals(home.getString(R.string.alert_service_all_fields_mandatory), TimersTest.message());
+        assertEquals(home.getString(R.string.alert_service_all_fields_mandatory), Screens.message());
         Screens.press(DialogInterface.BUTTON_POSITIVE);
 
         type(home, R.id.fragment_service_tilMobile, "0612345678");
         Screens.tap(home, R.id.fragment_service_btnSubmit);
-        until(() -> !Cloud.serviceCalls.isEmpty() && TimersTest.message() != null);
-        assertEquals(home.getString(R.string.alert_service_accepted, "SC000001"), TimersTest.message());
+        until(() -> !Cloud.serviceCalls.isEmpty() && Screens.message() != null);
+        assertEquals(home.getString(R.string.alert_service_accepted, "SC000001"), Screens.message());
         assertEquals("Ann", Cloud.serviceCalls.get(0).get("firstName").getAsString());
         assertEquals("0612345678", Cloud.serviceCalls.get(0).get("mobile").getAsString());
         assertEquals(ws.name, Cloud.serviceCalls.get(0).get("wsProductName").getAsString());

@@ -56,11 +56,6 @@ public class TimersTest {
         Screens.run(Duration.ofSeconds(2));
     }
 
-    static String message() {
-        TextView t = Screens.dialog() == null ? null : Screens.dialog().findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
-    }
-
     private static void pick(Activity home, int from, int fromQuarter, int to, int toQuarter) {
         ((NumberPicker) home.findViewById(R.id.npFromHour)).setValue(from);
         ((NumberPicker) home.findViewById(R.id.npFromMinute)).setValue(fromQuarter);
@@ -117,7 +112,7 @@ public class TimersTest {
 
         // Delete 17:00 - 22:00: the later interval moves up.
         Screens.longPress(home, "17:00");
-        assertEquals(home.getString(R.string.alert_delete_interval), message());
+        assertEquals(home.getString(R.string.alert_delete_interval), Screens.message());
         Screens.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(2));
         assertArrayEquals(new int[]{0x3F, 28, 36, 0x80 | 44, 52, 0x7F, 0x7F, 0x7F, 0x7F}, ws.timer1);
@@ -136,13 +131,13 @@ public class TimersTest {
         Screens.tap(home, R.id.imgLogoRight);
         Screens.run(Duration.ofSeconds(2));
         assertTrue(Screens.top(home) instanceof TimerFragment);
-        assertEquals(home.getString(R.string.alert_add_inerval_validation), message());
+        assertEquals(home.getString(R.string.alert_add_inerval_validation), Screens.message());
         Screens.press(android.content.DialogInterface.BUTTON_POSITIVE);
 
         Screens.longPress(home, home.getString(R.string.lbl_24_hours_operation));
         Screens.press(android.content.DialogInterface.BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(2));
-        assertEquals(home.getString(R.string.alert_last_interval), message());
+        assertEquals(home.getString(R.string.alert_last_interval), Screens.message());
         assertEquals(0x80, ws.timer1[1]);
     }
 
@@ -193,7 +188,7 @@ public class TimersTest {
         step(home, "Save");
         assertEquals(10, ws.sterilizationTime);
         assertEquals(0x28, ws.sterilizationDays);
-        assertEquals(home.getString(R.string.lbl_done), message());
+        assertEquals(home.getString(R.string.lbl_done), Screens.message());
         assertEquals("02:30", ((TextView) home.findViewById(R.id.tv_time)).getText().toString());
         assertArrayEquals(new int[]{2, 30}, Unito.getInstance().getSterializationTime());
     }
@@ -208,7 +203,7 @@ public class TimersTest {
         step(home, home.getString(R.string.txt_set));
         drag(home.findViewById(R.id.fragment_sterilization_add_time_np), 1);
         step(home, "Save");
-        assertEquals(home.getString(R.string.alert_failed_sterilization), message());
+        assertEquals(home.getString(R.string.alert_failed_sterilization), Screens.message());
         assertEquals(8, ws.sterilizationTime);
         assertArrayEquals(new int[]{2, 0}, Unito.getInstance().getSterializationTime());
     }

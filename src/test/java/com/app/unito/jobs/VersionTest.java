@@ -1,9 +1,6 @@
 package com.app.unito.jobs;
 
 import android.app.Activity;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.unito.R;
 import com.app.unito.Screens;
@@ -22,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
@@ -63,9 +59,9 @@ public class VersionTest {
         assertFalse(home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled());
 
         Screens.tap(home, R.id.imgLogoRight);
-        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        Screens.await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
         Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
-        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 60);
+        Screens.await(() -> home.getString(R.string.alert_updating_finished).equals(Screens.message()), 60);
         assertEquals("2405011", ws.wsVersion);
         assertFalse(ws.bootloader);
 
@@ -81,11 +77,11 @@ public class VersionTest {
         start(ws);
         versions();
         Screens.tap(home, R.id.imgLogoRight);
-        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        Screens.await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
         ws.dropWrites = true;
         Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
         String failed = home.getString(R.string.alert_ble_disconnected, home.getString(R.string.ota_update_failed));
-        await(() -> failed.equals(message()), 60);
+        Screens.await(() -> failed.equals(Screens.message()), 60);
         assertTrue(ws.bootloader);
         assertEquals("2403151", ws.wsVersion);
 
@@ -93,10 +89,10 @@ public class VersionTest {
         ws.dropWrites = false;
         ws.refuseWrites = 1;
         Screens.press(BUTTON_POSITIVE);
-        await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
+        Screens.await(() -> home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled(), 30);
         Screens.run(Duration.ofSeconds(2));   // taps within 2 s of the device's last answer are not taken
         Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
-        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 60);
+        Screens.await(() -> home.getString(R.string.alert_updating_finished).equals(Screens.message()), 60);
         assertEquals(0, ws.refuseWrites);
         assertEquals("2405011", ws.wsVersion);
     }
@@ -108,7 +104,7 @@ public class VersionTest {
         start(ws);
         versions();
         Screens.tap(home, R.id.imgLogoRight);
-        await(() -> !Unito.getInstance().getSharedPreferences().getString("OTA_FILE_BASE_URL", "").isEmpty(), 30);
+        Screens.await(() -> !Unito.getInstance().getSharedPreferences().getString("OTA_FILE_BASE_URL", "").isEmpty(), 30);
         Screens.run(Duration.ofSeconds(5));
         assertFalse(home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled());
         assertEquals("", Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", ""));
@@ -129,12 +125,12 @@ public class VersionTest {
         ws.silent = true;
         versions();
         Screens.run(Duration.ofSeconds(6));
-        assertEquals(home.getString(R.string.alert_versions_connect_retry_cancel), message());
+        assertEquals(home.getString(R.string.alert_versions_connect_retry_cancel), Screens.message());
         assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
 
         ws.silent = false;
         Screens.press(BUTTON_POSITIVE);
-        await(() -> Screens.texts(home).contains("24.03.15.1 (H020)"), 30);
+        Screens.await(() -> Screens.texts(home).contains("24.03.15.1 (H020)"), 30);
         assertEquals(ws.address, Unito.getInstance().getSharedPreferences().getString("CONNECTED_DEVICE_ADDRESS", ""));
     }
 
@@ -142,14 +138,8 @@ public class VersionTest {
     public void hubModeStartsTheHubsOwnUpdateOrSaysWhyNot() {
         WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         home = Screens.launch();
-        settings();
-        Screens.tap(home, "Hub");
-        sleep(2300);
-        Screens.run(Duration.ofSeconds(4));
-        Screens.tap(home, "Connect");
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, ws.hubName);
-        Screens.run(Duration.ofSeconds(5));
+        Screens.connectionSetup(home);
+        Screens.connectHub(home, ws.hubName);
         // what the cloud's verification leaves for a hub with newer firmware
         Unito.getInstance().getSharedPreferences().edit().putString("HubOtaUpdateButtonEnable", "1").putString("WsOtaUpdateButtonEnable", "1").apply();
         Screens.tap(home, R.id.rl_versions);
@@ -158,10 +148,10 @@ public class VersionTest {
 
         hubUpdate();   // the first tap learns the hub's address, the second asks
         hubUpdate();
-        assertEquals(home.getString(R.string.alert_please_confirm_version_update), message());
+        assertEquals(home.getString(R.string.alert_please_confirm_version_update), Screens.message());
         Screens.press(BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(3));
-        assertEquals(home.getString(R.string.hub_ota_error_init_254), message());
+        assertEquals(home.getString(R.string.hub_ota_error_init_254), Screens.message());
         assertEquals(2, ws.updating);
 
         Screens.press(BUTTON_POSITIVE);
@@ -170,7 +160,7 @@ public class VersionTest {
         hubUpdate();
         Screens.press(BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(3));
-        assertEquals(home.getString(R.string.hub_ota_error_init_1), message());
+        assertEquals(home.getString(R.string.hub_ota_error_init_1), Screens.message());
         assertEquals(0, ws.updating);
     }
 
@@ -185,14 +175,14 @@ public class VersionTest {
         assertTrue(Screens.texts(home).contains("24.02.01.1"));
         Screens.tap(home, R.id.imgLogoRight);
         File image = new File(UtilsKt.getExtDir(home), "unito_hub_idf.bin");
-        await(() -> image.exists() && !Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", "").isEmpty(), 30);
+        Screens.await(() -> image.exists() && !Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", "").isEmpty(), 30);
 
         Screens.tap(home, R.id.tvWaterSystemVersionUpdate);
         Screens.run(Duration.ofSeconds(14));
         assertTrue(ws.wifiOpen);
-        assertEquals(home.getString(R.string.alert_message_connect_device_wifi), message());
+        assertEquals(home.getString(R.string.alert_message_connect_device_wifi), Screens.message());
         Screens.press(BUTTON_POSITIVE);   // the user joins the board's network and comes back
-        await(() -> home.getString(R.string.alert_updating_finished).equals(message()), 90);
+        Screens.await(() -> home.getString(R.string.alert_updating_finished).equals(Screens.message()), 90);
         assertEquals("2405011", ws.wsVersion);
         assertEquals("2405012", ws.hubVersion);
         assertArrayEquals(Files.readAllBytes(image.toPath()), ws.hubImage);
@@ -203,21 +193,11 @@ public class VersionTest {
         Screens.remember(ws);
         Unito.getInstance().getSharedPreferences().edit().putBoolean("WATER_SYSTEM_PAIRED", true).apply();
         home = Screens.launch();
-        settings();
-    }
-
-    /** Settings → Connection setup. */
-    private void settings() {
-        ((RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
-        Screens.run(Duration.ofSeconds(1));
-        Screens.tap(home, "Settings");
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, R.id.rlConnectionSetup);
-        Screens.run(Duration.ofSeconds(2));
+        Screens.connectionSetup(home);
     }
 
     private void versions() {
-        if (Screens.top(home) instanceof com.app.unito.view.fragment.DashboardFragment) settings();
+        if (Screens.top(home) instanceof com.app.unito.view.fragment.DashboardFragment) Screens.connectionSetup(home);
         Screens.tap(home, R.id.rl_versions);
         Screens.run(Duration.ofSeconds(5));
     }
@@ -225,28 +205,5 @@ public class VersionTest {
     private void hubUpdate() {
         Screens.tap(home, R.id.tvHubVersionUpdate);
         Screens.run(Duration.ofSeconds(2));
-    }
-
-    private static String message() {
-        if (Screens.dialog() == null) return null;
-        TextView text = Screens.dialog().findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
-
-    /** Runs the app until the condition holds, giving the cloud's and the socket's threads real time. */
-    private static void await(BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
-            Screens.run(Duration.ofMillis(200));
-            sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,15 +67,6 @@ public class WaterTest {
         Screens.run(Duration.ofSeconds(2));
     }
 
-    /** Runs the app until the condition holds, letting wall-clock timers and the cloud run. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Screens.run(Duration.ofMillis(200));
-            realTime(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String ticker() {
         return ((TickerView) home.findViewById(R.id.fragment_boiling_water_tickerView)).getText();
     }
@@ -90,7 +80,7 @@ public class WaterTest {
         ws.flavourDisinfection = 1;
         start();
         open(R.string.dashboard_system_status);
-        await(() -> Screens.texts(home).contains("30 days\nor\n1.0 liters"));
+        Screens.await(() -> Screens.texts(home).contains("30 days\nor\n1.0 liters"), 88);
         assertTrue(Screens.texts(home).contains("Filter UNITO A1"));
         assertTrue(Screens.texts(home).contains(ws.filterPercent + "%"));
         assertTrue(Screens.texts(home).contains(String.valueOf(ws.disinfectionDays)));
@@ -204,7 +194,8 @@ public class WaterTest {
         home = Screens.launch();
         connectionSetup();
         Screens.tap(home, home.getString(R.string.txt_hub));
-        realTime(2300); // the mode switches 2 s (wall clock) after the tap
+        Screens.sleep(2300); // the mode switches 2 s (wall clock) after the tap
+        Screens.run(Duration.ofMillis(2300));
         Screens.run(Duration.ofSeconds(4));
         Screens.tap(home, "Connect");
         Screens.run(Duration.ofSeconds(2));
@@ -212,24 +203,24 @@ public class WaterTest {
         Screens.run(Duration.ofSeconds(5));
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L); // a new process: its click clock starts anew
         Screens.tap(home, home.getString(R.string.provisioning_setup));
-        await(() -> Screens.top(home) instanceof SetUpHubFragment);
+        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 88);
         ((TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText("HomeNet");
         ((TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText("secret-wifi");
         Screens.tap(home, "Done");
-        await(() -> ws.provisioned && Screens.dialog() != null);
+        Screens.await(() -> ws.provisioned && Screens.dialog() != null, 88);
         Screens.press(DialogInterface.BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));
         connectionSetup();
         Screens.tap(home, home.getString(R.string.txt_cloud));
-        await(() -> Unito.getInstance().isSocketConnected());
+        Screens.await(() -> Unito.getInstance().isSocketConnected(), 88);
         assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
         back();
         back();
 
         open(R.string.dashboard_boiling_water);
-        await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown());
+        Screens.await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown(), 88);
         Screens.tap(home, R.id.fragment_boiling_water_ivAdd);
-        await(() -> ws.boilDesired == 96);
+        Screens.await(() -> ws.boilDesired == 96, 88);
     }
 
     private void connectionSetup() {
@@ -239,15 +230,5 @@ public class WaterTest {
         Screens.run(Duration.ofSeconds(2));
         Screens.tap(home, "Connection setup");
         Screens.run(Duration.ofSeconds(2));
-    }
-
-    /** Lets wall-clock timers (java.util.Timer) and the cloud's threads run. */
-    private static void realTime(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        Screens.run(Duration.ofMillis(ms));
     }
 }
