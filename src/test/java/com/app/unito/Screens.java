@@ -128,7 +128,7 @@ public final class Screens {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + texts(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        touchable(v).performClick();
     }
 
     /** Long-presses the visible view showing this text (or its nearest long-clickable parent). */
@@ -136,12 +136,18 @@ public final class Screens {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + texts(activity));
         while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performLongClick();
+        touchable(v).performLongClick();
     }
 
     /** Taps the view with this id. */
     public static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        touchable(activity.findViewById(id)).performClick();
+    }
+
+    /** A finger reaches only a view that is shown and enabled. */
+    private static View touchable(View v) {
+        if (!v.isShown() || !v.isEnabled()) throw new AssertionError("not shown or not enabled: " + v);
+        return v;
     }
 
     /** Holds a finger on the view with this id for the given time, then lifts it. */
@@ -207,6 +213,21 @@ public final class Screens {
         run(Duration.ofSeconds(2));
         tap(home, hubName);
         run(Duration.ofSeconds(5));
+    }
+
+    /** On Connection setup: Hub Wi-Fi provisioning (a new process: its click clock starts anew). */
+    public static void provisioning(Activity home) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.app.unito.utils.Utils.class, "lastClickTime", 0L);
+        tap(home, home.getString(R.string.provisioning_setup));
+    }
+
+    /** On the hub setup screen: enters the Wi-Fi network, taps Done and waits for the hub's answer. */
+    public static void wifi(Activity home, String ssid, String password) {
+        await(() -> top(home) instanceof com.app.unito.view.fragment.SetUpHubFragment, 80);
+        ((com.google.android.material.textfield.TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText(ssid);
+        ((com.google.android.material.textfield.TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText(password);
+        tap(home, "Done");
+        await(() -> message() != null, 80);
     }
 
     /** As hub provisioning (J5) leaves it: the stand-in's home registered in the cloud with this phone. */

@@ -24,19 +24,16 @@ import com.app.unito.common.BLEConstant;
 import com.app.unito.standin.BleLink;
 import com.app.unito.standin.Cloud;
 import com.app.unito.standin.WaterSystem;
-import com.app.unito.utils.Utils;
 import com.app.unito.view.fragment.AllSystemStatusFragment;
 import com.app.unito.view.fragment.CommunicationFragment;
 import com.app.unito.view.fragment.ConnectionSetupFragment;
 import com.app.unito.view.fragment.DashboardFragment;
 import com.app.unito.view.fragment.DiagnosticFragment;
 import com.app.unito.view.fragment.SetUpHubFragment;
-import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -302,19 +299,18 @@ public class ConnectionTest {
         tap("Connection setup");
         mode("Hub");
         connect(ws.hubName);
-        provisioning();
+        Screens.provisioning(home);
         Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
         assertTrue(Screens.texts(home).contains(ws.hubMac));
-        wifi("HomeNet", "short");
+        Screens.wifi(home, "HomeNet", "short");
         assertEquals(home.getString(R.string.alert_verification_failed), Screens.message());
         assertEquals("short", ws.password);
         assertFalse(ws.provisioned);
         Screens.press(BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));
 
-        provisioning();
-        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
-        wifi("HomeNet", "secret-wifi");
+        Screens.provisioning(home);
+        Screens.wifi(home, "HomeNet", "secret-wifi");
         assertEquals(home.getString(R.string.alert_provisioning_success), Screens.message());
         assertTrue(ws.provisioned);
         assertTrue(Cloud.homes.containsKey(ws.hubToken));
@@ -348,13 +344,12 @@ public class ConnectionTest {
         settings();
         tap("Connection setup");
         connect(ws.name);
-        provisioning();
+        Screens.provisioning(home);
         Screens.await(() -> home.getString(R.string.alert_please_click_the_knob).equals(Screens.message()), 80);
         ws.pressKnob();
         Screens.await(() -> home.getString(R.string.provisioning_setup).equals(Screens.message()), 80);
         Screens.press(BUTTON_POSITIVE);
-        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 80);
-        wifi("HomeNet", "secret-wifi");
+        Screens.wifi(home, "HomeNet", "secret-wifi");
         assertEquals(home.getString(R.string.alert_provisioning_success), Screens.message());
         assertTrue(ws.provisioned);
         Screens.press(BUTTON_NEUTRAL);
@@ -394,20 +389,6 @@ public class ConnectionTest {
         tap("Connect");
         tap(name);
         Screens.run(Duration.ofSeconds(5));
-    }
-
-    /** Hub Wi-Fi provisioning on the setup screen (its click clock starts anew with the app). */
-    private void provisioning() {
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
-        Screens.tap(home, "Hub Wi-Fi provisioning");
-    }
-
-    /** Enters the Wi-Fi network on the hub setup screen and waits for the hub's answer. */
-    private void wifi(String ssid, String password) {
-        ((TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText(ssid);
-        ((TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText(password);
-        Screens.tap(home, "Done");
-        Screens.await(() -> Screens.message() != null, 80);
     }
 
     /** A mode segment; the app switches 2 s (wall clock) after the tap. */

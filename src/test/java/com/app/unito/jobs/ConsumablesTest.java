@@ -10,7 +10,6 @@ import com.app.unito.model.ConsumableModel;
 import com.app.unito.standin.BleLink;
 import com.app.unito.standin.WaterSystem;
 import com.app.unito.utils.Utils;
-import com.app.unito.view.fragment.FilterCOHistoryFragment;
 import com.app.unito.view.fragment.SettingFragment;
 import com.app.unito.view.fragment.TankReplacementFragment;
 
@@ -27,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21 consumables and their filter / CO2 history, J22 CO2 tank replacement. */
+/** J21 consumables and their filter / CO2 history rows (the Settings rows that open the history lists are hidden), J22 CO2 tank replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ConsumablesTest {
@@ -84,16 +83,6 @@ public class ConsumablesTest {
         assertEquals(7, ws.co2Id);
         assertEquals(100, ws.co2Percent);
         assertEquals(List.of(new ConsumableModel(false, today, "153", "CO2 cylinder", "g")), history(false));
-        Screens.press(DialogInterface.BUTTON_POSITIVE);
-
-        // The history lists, from the Settings rows (hidden there, tapped as SettingFragment's own handler takes them).
-        home.onBackPressed();
-        Screens.run(Duration.ofSeconds(2));
-        assertTrue(Screens.top(home) instanceof SettingFragment);
-        Screens.tap(home, R.id.rlFilterHistory);
-        Screens.run(Duration.ofSeconds(2));
-        assertTrue(Screens.top(home) instanceof FilterCOHistoryFragment);
-        assertTrue(Screens.texts(home).containsAll(List.of(today, "UNITO A1", "(0720L)")));
     }
 
     /** A flavour pouch on a system without a water filter is recorded from the pouch's own position. */
@@ -107,29 +96,6 @@ public class ConsumablesTest {
         ConsumableModel row = history(true).get(0);
         assertEquals("UNITO Flavor pouch", row.getFilterName());
         assertEquals("20", row.getStatus());
-    }
-
-    /** Newest first; an empty table shows one "-" row. */
-    @Test
-    public void historyListsNewestFirst() {
-        WaterSystem ws = BleLink.install(new WaterSystem());
-        Activity home = TimersTest.open(ws, "Consumables");
-        home.onBackPressed();
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, R.id.rlCO2History);
-        Screens.run(Duration.ofSeconds(2));
-        assertEquals(List.of("-", "-", "-"), Screens.texts(home).subList(Screens.texts(home).size() - 3, Screens.texts(home).size()));
-        home.onBackPressed();
-        Screens.run(Duration.ofSeconds(2));
-
-        for (String date : new String[]{"28-02-2024", "03-01-2025", "15-12-2024"}) {
-            Unito.getInstance().getDatabase().consumableDao().insert(new ConsumableModel(true, date, "100", "BWT V", "L"));
-        }
-        Screens.tap(home, R.id.rlFilterHistory);
-        Screens.run(Duration.ofSeconds(2));
-        List<String> texts = Screens.texts(home);
-        assertTrue(texts.indexOf("03-01-2025") < texts.indexOf("15-12-2024"));
-        assertTrue(texts.indexOf("15-12-2024") < texts.indexOf("28-02-2024"));
     }
 
     @Test

@@ -111,16 +111,18 @@ public class VersionTest {
     }
 
     @Test
-    public void aVanishedSystemIsFoundAgainByTheStrongestSignal() {
+    public void aVanishedSystemGivesWayToTheStrongestInRange() {
         Flaky ws = (Flaky) BleLink.install(Cloud.start(new Flaky()));
         ws.replyMs = 120;
-        WaterSystem far = new WaterSystem();
-        far.name = "UNITOWsInf21";
-        far.address = "C8:2E:18:A0:00:02";
-        far.hubName = null;
-        far.rssi = -60;
+        WaterSystem near = new WaterSystem();
+        near.name = "UNITOWsInf22";
+        near.address = "C8:2E:18:A0:00:37";
+        near.hubName = null;
+        near.rssi = -41;
+        near.wsVersion = "2404021";
+        near.replyMs = 120;
         ws.rssi = -45;
-        BleLink.install(far);
+        BleLink.install(near);
         start(ws);
         ws.silent = true;
         versions();
@@ -128,25 +130,20 @@ public class VersionTest {
         assertEquals(home.getString(R.string.alert_versions_connect_retry_cancel), Screens.message());
         assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
 
-        ws.silent = false;
         Screens.press(BUTTON_POSITIVE);
-        Screens.await(() -> Screens.texts(home).contains("24.03.15.1 (H020)"), 30);
-        assertEquals(ws.address, Unito.getInstance().getSharedPreferences().getString("CONNECTED_DEVICE_ADDRESS", ""));
+        Screens.await(() -> Screens.texts(home).contains("24.04.02.1 (H020)"), 40);
+        assertEquals(near.address, Unito.getInstance().getSharedPreferences().getString("CONNECTED_DEVICE_ADDRESS", ""));
+        assertTrue(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
     }
 
     @Test
     public void hubModeStartsTheHubsOwnUpdateOrSaysWhyNot() {
-        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
-        home = Screens.launch();
-        Screens.connectionSetup(home);
-        Screens.connectHub(home, ws.hubName);
-        // what the cloud's verification leaves for a hub with newer firmware
-        Unito.getInstance().getSharedPreferences().edit().putString("HubOtaUpdateButtonEnable", "1").putString("WsOtaUpdateButtonEnable", "1").apply();
-        Screens.tap(home, R.id.rl_versions);
-        Screens.run(Duration.ofSeconds(5));
+        WaterSystem ws = provisionedHub(new WaterSystem());
+        assertEquals(home.getString(R.string.alert_provisioningallowfunction), Screens.message());
         assertTrue(Screens.texts(home).contains("24.02.01.1 (H010)"));
 
         hubUpdate();   // the first tap learns the hub's address, the second asks
+        assertEquals(ws.hubMac, Unito.getInstance().getSharedPreferences().getString("CONNECTED_HUB_MAC_ADDRESS", ""));
         hubUpdate();
         assertEquals(home.getString(R.string.alert_please_confirm_version_update), Screens.message());
         Screens.press(BUTTON_POSITIVE);
@@ -162,6 +159,31 @@ public class VersionTest {
         Screens.run(Duration.ofSeconds(3));
         assertEquals(home.getString(R.string.hub_ota_error_init_1), Screens.message());
         assertEquals(0, ws.updating);
+    }
+
+    @Test
+    public void aHubOnTheCloudsVersionCannotBeUpdated() {
+        WaterSystem hub = new WaterSystem();
+        hub.hubVersion = Cloud.HUB_FIRMWARE;
+        provisionedHub(hub);
+        hubUpdate();
+        assertFalse(home.findViewById(R.id.tvHubVersionUpdate).isEnabled());
+        assertEquals(0, hub.updating);
+    }
+
+    /** Hub mode: connects and provisions the hub, then opens Versions. */
+    private WaterSystem provisionedHub(WaterSystem ws) {
+        BleLink.install(Cloud.start(ws));
+        home = Screens.launch();
+        Screens.connectionSetup(home);
+        Screens.connectHub(home, ws.hubName);
+        Screens.provisioning(home);
+        Screens.wifi(home, "Loft-Net", "heron-blue-42");
+        assertTrue(ws.provisioned);
+        Screens.press(android.content.DialogInterface.BUTTON_NEUTRAL);
+        Screens.run(Duration.ofSeconds(2));
+        versions();
+        return ws;
     }
 
     @Test

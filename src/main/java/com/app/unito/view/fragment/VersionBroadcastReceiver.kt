@@ -102,6 +102,9 @@ class VersionBroadcastReceiver(private val versionFragment: VersionFragment):Bro
                 // twice has no further effect.
                 versionFragment.handler_for_timeout.removeCallbacks(versionFragment.runnable_timeout)
                 if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_DIRECT) {
+                    // The nearest device the screen chose is now the connected one, so its version can be asked for.
+                    if (intent.getStringExtra(versionFragment.getString(R.string.key_address)) == versionFragment.dirModeConnectedDeviceAddress)
+                        Unito.getInstance().sharedPreferences.edit().putString("CONNECTED_DEVICE_ADDRESS", versionFragment.dirModeConnectedDeviceAddress).apply()
                     versionFragment.handler_for_timeout.removeCallbacks(versionFragment.runnable_timeout)
                     versionFragment.handlerForTimeoutBootloaderSMAPS.removeCallbacks(versionFragment.runnableForBootloaderSMAPS)
                     versionFragment.isGotResponseViaBootloaderSMAPS = false
@@ -170,6 +173,7 @@ class VersionBroadcastReceiver(private val versionFragment: VersionFragment):Bro
                             val connectedHubMacAddress =  Utils.convertByteToMacAddress(macArray)
                             if (!TextUtils.isEmpty(connectedHubMacAddress)){
                                 Unito.getInstance().sharedPreferences.edit().putString("CONNECTED_HUB_MAC_ADDRESS",connectedHubMacAddress).apply()
+                                versionFragment.callingEntryFunctionAfterTimeout()
                             }
                         } else {
                             Log.i(versionFragment.TAG, "bleval array data length is less than macArray")

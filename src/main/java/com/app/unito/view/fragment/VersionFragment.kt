@@ -686,6 +686,8 @@ class VersionFragment : BaseFragment() {
                     requestBluetoothEnable()
                 }
             } else {
+                // Until the app knows this hub's address, the hub button is there to ask for it.
+                requireView().findViewById<TextView>(R.id.tvHubVersionUpdate).isEnabled = !homeActivity.compareHub()
                 if (!homeActivity.compareHub()) {
                     Utils.displayDialogWithoutTitle(
                         getString(R.string.alert_provisioningallowfunction),
