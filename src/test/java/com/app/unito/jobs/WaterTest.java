@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.unito.R;
 import com.app.unito.Screens;
@@ -16,11 +15,8 @@ import com.app.unito.common.Const;
 import com.app.unito.standin.BleLink;
 import com.app.unito.standin.Cloud;
 import com.app.unito.standin.WaterSystem;
-import com.app.unito.utils.Utils;
-import com.app.unito.view.fragment.SetUpHubFragment;
 import com.app.unito.view.fragment.UnitoShopWebViewFragment;
 import com.github.anastr.speedviewlib.SpeedView;
-import com.google.android.material.textfield.TextInputLayout;
 import com.robinhood.ticker.TickerView;
 
 import org.junit.Test;
@@ -28,12 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,49 +182,33 @@ public class WaterTest {
 
     /**
      * The hub takes its Wi-Fi over BLE (J5) and the app switches to the cloud (J4, Socket.IO): the
-     * boiling-water screen then asks the hub for its water system and sets it through the cloud.
+     * dashboard (J2) raises no Bluetooth alarm, and the boiling-water screen asks the hub for its
+     * water system and sets it through the cloud.
      */
     @Test
-    public void boilingWaterIsSetThroughTheCloud() {
+    public void theDashboardAndBoilingWaterWorkThroughTheCloud() {
         Cloud.start(ws);
         home = Screens.launch();
-        connectionSetup();
-        Screens.tap(home, home.getString(R.string.txt_hub));
-        Screens.sleep(2300); // the mode switches 2 s (wall clock) after the tap
-        Screens.run(Duration.ofMillis(2300));
-        Screens.run(Duration.ofSeconds(4));
-        Screens.tap(home, "Connect");
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, ws.hubName);
-        Screens.run(Duration.ofSeconds(5));
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L); // a new process: its click clock starts anew
-        Screens.tap(home, home.getString(R.string.provisioning_setup));
-        Screens.await(() -> Screens.top(home) instanceof SetUpHubFragment, 88);
-        ((TextInputLayout) home.findViewById(R.id.etSSIDName)).getEditText().setText("HomeNet");
-        ((TextInputLayout) home.findViewById(R.id.etPassword)).getEditText().setText("secret-wifi");
-        Screens.tap(home, "Done");
-        Screens.await(() -> ws.provisioned && Screens.dialog() != null, 88);
+        Screens.connectionSetup(home);
+        Screens.connectHub(home, ws.hubName);
+        Screens.provisioning(home);
+        Screens.wifi(home, "HomeNet", "secret-wifi");
+        assertTrue(ws.provisioned);
         Screens.press(DialogInterface.BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));
-        connectionSetup();
+        Screens.connectionSetup(home);
         Screens.tap(home, home.getString(R.string.txt_cloud));
         Screens.await(() -> Unito.getInstance().isSocketConnected(), 88);
         assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
         back();
         back();
+        Screens.sleep(2500);   // the dashboard's consumable poll starts 2 s (wall clock) after it shows
+        Screens.run(Duration.ofSeconds(1));
+        assertNotEquals(home.getString(R.string.alert_connect_device), Screens.message());
 
         open(R.string.dashboard_boiling_water);
         Screens.await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown(), 88);
         Screens.tap(home, R.id.fragment_boiling_water_ivAdd);
         Screens.await(() -> ws.boilDesired == 96, 88);
-    }
-
-    private void connectionSetup() {
-        ((RecyclerView) home.findViewById(R.id.rvDashboard)).scrollToPosition(7);
-        Screens.run(Duration.ofSeconds(1));
-        Screens.tap(home, home.getString(R.string.dashboard_settings));
-        Screens.run(Duration.ofSeconds(2));
-        Screens.tap(home, "Connection setup");
-        Screens.run(Duration.ofSeconds(2));
     }
 }

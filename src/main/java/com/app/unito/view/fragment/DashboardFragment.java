@@ -107,8 +107,10 @@ public class DashboardFragment extends BaseFragment implements DashboardAdapter.
         dashboardAdapter.setDashboardEnabled(homeActivity.isDeviceConnected(false));
     }
 
+    /** ConsumableDetailsTask asks over Bluetooth only, so it polls only while the app talks to the device itself. */
     private void startConsumableDetailsTask() {
         stopConsumableDetailsTask();
+        if (Unito.getInstance().getSharedPreferences().getInt("SOURCE_ADDRESS", BLEConstant.APP_INTERNAL) != BLEConstant.APP_INTERNAL) return;
         consumableTimer = new Timer();
         consumableTimer.schedule(new ConsumableDetailsTask(this), CONSUMABLE_POLL_DELAY, CONSUMABLE_POLL_PERIOD);
     }
