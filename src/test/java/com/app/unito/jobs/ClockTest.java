@@ -4,8 +4,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
+import com.app.unito.R;
 import com.app.unito.Screens;
 import com.app.unito.Unito;
 import com.app.unito.alarm.broadcast.DailyClockSetBroadcast;
@@ -73,8 +73,7 @@ public class ClockTest {
     @Test
     public void clockLateByDaysIsSetOnlyWhenTheUserSaysYes() throws Exception {
         WaterSystem ws = startWithClockOff(-TimeUnit.DAYS.toMillis(3));
-        assertEquals("The water system clock is late. Set it to the phone's time?",
-                ((TextView) Screens.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(home.getString(R.string.alert_clock_time_late), Screens.message());
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.run(Duration.ofSeconds(2));
         assertTrue("offset " + ws.clockOffset, Math.abs(ws.clockOffset) < 2000);
@@ -88,8 +87,10 @@ public class ClockTest {
         // over 2 days and the user says no: left as it is
         ws.clockOffset = TimeUnit.DAYS.toMillis(3);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        Thread.sleep(5500);
+        Screens.run(Duration.ofMillis(100));
+        Thread.sleep(5500);   // the home clock check asks 5 s (wall clock) after the change
         Screens.run(Duration.ofSeconds(2));
+        assertEquals(home.getString(R.string.alert_clock_time_late), Screens.message());
         Screens.press(DialogInterface.BUTTON_NEGATIVE);
         Screens.run(Duration.ofSeconds(2));
         assertNull(Screens.dialog());

@@ -313,7 +313,10 @@ public class ConnectionTest {
         Screens.wifi(home, "HomeNet", "secret-wifi");
         assertEquals(home.getString(R.string.alert_provisioning_success), Screens.message());
         assertTrue(ws.provisioned);
-        assertTrue(Cloud.homes.containsKey(ws.hubToken));
+        // the push token the app got at its start goes with the home registration
+        String pushToken = prefs().getString("PUSHNOTIFICATIONTOKEN", "");
+        assertFalse(pushToken.isEmpty());
+        assertEquals(pushToken, Cloud.homes.get(ws.hubToken).users.get(Unito.getInstance().getAndroidId()).pushToken);
         assertEquals("1", prefs().getString("HubOtaUpdateButtonEnable", "0"));
         Screens.press(BUTTON_NEUTRAL);
         Screens.run(Duration.ofSeconds(2));

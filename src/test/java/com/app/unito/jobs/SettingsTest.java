@@ -123,8 +123,7 @@ public class SettingsTest {
         ws.provisioned = true;
         Screens.remember(ws);
         // As hub provisioning (J5) leaves it: the home registered with this phone.
-        Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial)
-                .putString("PUSHNOTIFICATIONTOKEN", "push-token-1").apply();
+        Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial).apply();
         Screens.registerHome(ws, null);
         Cloud.User user = Cloud.homes.get(ws.hubToken).users.get(Unito.getInstance().getAndroidId());
 
@@ -137,7 +136,8 @@ public class SettingsTest {
         Screens.tap(home, R.id.btnPushNotification);
         until(() -> on(home, R.id.btnPushNotification));
         assertTrue(user.push);
-        assertEquals("push-token-1", user.pushToken);
+        assertEquals(Unito.getInstance().getSharedPreferences().getString("PUSHNOTIFICATIONTOKEN", ""), user.pushToken);
+        assertFalse(user.pushToken.isEmpty());
         Screens.run(Duration.ofSeconds(1));
         Screens.tap(home, R.id.btnPushNotification);
         until(() -> !on(home, R.id.btnPushNotification));

@@ -13,6 +13,7 @@ import com.app.unito.view.fragment.DashboardFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +43,7 @@ public class StartTest {
         assertTrue(Unito.getInstance().getSharedPreferences().getBoolean("DIR_MODE_SMAPS_CONNECTED", false));
         assertTrue(Screens.texts(home).contains("87°"));
         assertTrue(Screens.texts(home).contains("5°"));
+        // every permission was granted: no dialog is left up
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 }
