@@ -155,42 +155,46 @@ public class TimersTest {
         assertEquals(0, ApsTimerService.getCalendarDayIndex(java.util.Calendar.SUNDAY));
     }
 
-    /** Drags the wheel by whole rows, slowly enough not to fling (up brings the later rows). */
+    /** Drags the wheel by whole rows, slowly (10 moves a row, 100 ms apart), and holds still for 1 s before lifting (up brings the later rows). */
     private static void drag(View wheel, int rows) {
         float row = wheel.getHeight() / 5f, y = wheel.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 10, y - row * rows * i / 10f, 0));
+        for (int i = 1; i <= rows * 10; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 10, y - row * i / 10f, 0));
         }
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - row * rows, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + rows * 1000 + 1000, MotionEvent.ACTION_UP, 10, y - row * rows, 0));
         Screens.run(Duration.ofSeconds(1));
     }
 
     @Test
     public void sterilizationLoadsAndSetsDaysAndTimeThroughTheWheel() {
         WaterSystem ws = BleLink.install(new WaterSystem());
+        ws.sterilizationDays = 0x12;
+        ws.sterilizationTime = 20;
         Activity home = open(ws, "Sterilization");
         // From here on the water system answers after a radio round trip, not within the write.
         ws.replyMs = 30;
         assertTrue(Screens.top(home) instanceof SterilizationFragment);
-        assertEquals("Wednesday", ((TextView) home.findViewById(R.id.tv_days)).getText().toString());
-        assertEquals("02:00", ((TextView) home.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("Monday , Thursday", ((TextView) home.findViewById(R.id.tv_days)).getText().toString());
+        assertEquals("05:00", ((TextView) home.findViewById(R.id.tv_time)).getText().toString());
 
-        step(home, "Wednesday");
-        step(home, "Friday");
+        step(home, "Monday , Thursday");
+        step(home, "Monday");
+        step(home, "Saturday");
         step(home, "Save");
-        assertEquals(0x28, ws.sterilizationDays);
-        assertEquals("Wednesday , Friday", ((TextView) home.findViewById(R.id.tv_days)).getText().toString());
+        assertEquals(0x50, ws.sterilizationDays);
+        assertEquals("Thursday , Saturday", ((TextView) home.findViewById(R.id.tv_days)).getText().toString());
 
         step(home, home.getString(R.string.txt_set));
-        drag(home.findViewById(R.id.fragment_sterilization_add_time_np), 2);
+        drag(home.findViewById(R.id.fragment_sterilization_add_time_np), 3);
         step(home, "Save");
-        assertEquals(10, ws.sterilizationTime);
-        assertEquals(0x28, ws.sterilizationDays);
+        // three rows on from 05:00: the night window goes on at 22:00
+        assertEquals(22 * 4 + 2, ws.sterilizationTime);
+        assertEquals(0x50, ws.sterilizationDays);
         assertEquals(home.getString(R.string.lbl_done), Screens.message());
-        assertEquals("02:30", ((TextView) home.findViewById(R.id.tv_time)).getText().toString());
-        assertArrayEquals(new int[]{2, 30}, Unito.getInstance().getSterializationTime());
+        assertEquals("22:30", ((TextView) home.findViewById(R.id.tv_time)).getText().toString());
+        assertArrayEquals(new int[]{22, 30}, Unito.getInstance().getSterializationTime());
     }
 
     /** A refused time (no day set yet) leaves the cached time as the water system has it. */
