@@ -230,6 +230,19 @@ public final class Screens {
         await(() -> message() != null, 80);
     }
 
+    /** From the start: Connection setup, Hub, the hub, then its Wi-Fi provisioning with this network; back on the dashboard. */
+    public static Activity provisionedHub(WaterSystem ws, String ssid, String password) {
+        Activity home = launch();
+        connectionSetup(home);
+        connectHub(home, ws.hubName);
+        provisioning(home);
+        wifi(home, ssid, password);
+        org.junit.Assert.assertTrue(ws.provisioned);
+        press(android.content.DialogInterface.BUTTON_NEUTRAL);
+        run(Duration.ofSeconds(2));
+        return home;
+    }
+
     /** As hub provisioning (J5) leaves it: the stand-in's home registered in the cloud with this phone. */
     public static void registerHome(WaterSystem ws, String pushToken) {
         com.app.unito.apiservice.model.HomeRegistrationModel registration = new com.app.unito.apiservice.model.HomeRegistrationModel();

@@ -173,15 +173,7 @@ public class VersionTest {
 
     /** Hub mode: connects and provisions the hub, then opens Versions. */
     private WaterSystem provisionedHub(WaterSystem ws) {
-        BleLink.install(Cloud.start(ws));
-        home = Screens.launch();
-        Screens.connectionSetup(home);
-        Screens.connectHub(home, ws.hubName);
-        Screens.provisioning(home);
-        Screens.wifi(home, "Loft-Net", "heron-blue-42");
-        assertTrue(ws.provisioned);
-        Screens.press(android.content.DialogInterface.BUTTON_NEUTRAL);
-        Screens.run(Duration.ofSeconds(2));
+        home = Screens.provisionedHub(BleLink.install(Cloud.start(ws)), "Loft-Net", "heron-blue-42");
         versions();
         return ws;
     }

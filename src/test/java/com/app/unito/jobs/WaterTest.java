@@ -1,7 +1,6 @@
 package com.app.unito.jobs;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,12 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,24 +186,18 @@ public class WaterTest {
      */
     @Test
     public void theDashboardAndBoilingWaterWorkThroughTheCloud() {
-        Cloud.start(ws);
-        home = Screens.launch();
-        Screens.connectionSetup(home);
-        Screens.connectHub(home, ws.hubName);
-        Screens.provisioning(home);
-        Screens.wifi(home, "HomeNet", "secret-wifi");
-        assertTrue(ws.provisioned);
-        Screens.press(DialogInterface.BUTTON_NEUTRAL);
-        Screens.run(Duration.ofSeconds(2));
+        home = Screens.provisionedHub(Cloud.start(ws), "HomeNet", "secret-wifi");
         Screens.connectionSetup(home);
         Screens.tap(home, home.getString(R.string.txt_cloud));
         Screens.await(() -> Unito.getInstance().isSocketConnected(), 88);
         assertFalse(Unito.getInstance().getBluetoothLEService().isDeviceConnected());
         back();
         back();
+        int shown = ShadowDialog.getShownDialogs().size();
         Screens.sleep(2500);   // the dashboard's consumable poll starts 2 s (wall clock) after it shows
         Screens.run(Duration.ofSeconds(1));
-        assertNotEquals(home.getString(R.string.alert_connect_device), Screens.message());
+        assertTrue(ShadowDialog.getShownDialogs().stream().skip(shown).map(d -> d.findViewById(android.R.id.message))
+                .noneMatch(m -> m instanceof TextView && home.getString(R.string.alert_connect_device).contentEquals(((TextView) m).getText())));
 
         open(R.string.dashboard_boiling_water);
         Screens.await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown(), 88);
