@@ -172,7 +172,12 @@ public final class Screens {
 
     /** The message of the dialog shown last, if it is still showing. */
     public static String message() {
-        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return message(dialog());
+    }
+
+    /** The message a dialog shows, if it shows one. */
+    public static String message(Dialog d) {
+        TextView text = d == null ? null : d.findViewById(android.R.id.message);
         return text == null ? null : text.getText().toString();
     }
 

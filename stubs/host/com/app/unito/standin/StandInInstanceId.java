@@ -22,7 +22,7 @@ public class StandInInstanceId {
     private static String id, token;
 
     @Implementation
-    protected synchronized Task<InstanceIdResult> getInstanceId() {
+    protected Task<InstanceIdResult> getInstanceId() {
         if (token == null) {
             id = UUID.randomUUID().toString().substring(0, 11);
             token = id + ":APA91b" + UUID.randomUUID().toString().replace("-", "");

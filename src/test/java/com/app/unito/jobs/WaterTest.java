@@ -196,8 +196,7 @@ public class WaterTest {
         int shown = ShadowDialog.getShownDialogs().size();
         Screens.sleep(2500);   // the dashboard's consumable poll starts 2 s (wall clock) after it shows
         Screens.run(Duration.ofSeconds(1));
-        assertTrue(ShadowDialog.getShownDialogs().stream().skip(shown).map(d -> d.findViewById(android.R.id.message))
-                .noneMatch(m -> m instanceof TextView && home.getString(R.string.alert_connect_device).contentEquals(((TextView) m).getText())));
+        assertTrue(ShadowDialog.getShownDialogs().stream().skip(shown).map(Screens::message).noneMatch(home.getString(R.string.alert_connect_device)::equals));
 
         open(R.string.dashboard_boiling_water);
         Screens.await(() -> "95".equals(ticker()) && home.findViewById(R.id.fragment_boiling_water_ivAdd).isShown(), 88);
