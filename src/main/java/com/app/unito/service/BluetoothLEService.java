@@ -250,12 +250,13 @@ public class BluetoothLEService extends Service {
                     byte[] macValue = characteristic.getValue();
                     String macAddress = null;
                     // Version-40 links to a non-hub destination carry AES-encrypted payloads. If
-                    // decryption throws, macAddress stays null.
+                    // decryption throws, macAddress is left empty.
                     if (BLEConstant.connectionVerType == 40 && BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB){
                         try {
                             macAddress = new String(UtilsKt.decryptWithAES(Utils.secretKey,macValue), StandardCharsets.UTF_8);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            macAddress = "";
                         }
                     }else {
                         macAddress = new String(macValue, StandardCharsets.UTF_8);
@@ -364,7 +365,12 @@ public class BluetoothLEService extends Service {
                     if (BLEConstant.connectionVerType == 40 && BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_HUB){
                         // Same encryption rule as the 2a3d read: version 40 with a non-hub
                         // destination.
-                        hubProvisioningResponse = new String(UtilsKt.decryptWithAES(Utils.secretKey,hubDataValue),StandardCharsets.UTF_8);
+                        try {
+                            hubProvisioningResponse = new String(UtilsKt.decryptWithAES(Utils.secretKey,hubDataValue),StandardCharsets.UTF_8);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            hubProvisioningResponse = "";
+                        }
                     }else {
                         hubProvisioningResponse = new String(hubDataValue, StandardCharsets.UTF_8);
                     }
@@ -825,8 +831,8 @@ public class BluetoothLEService extends Service {
     }
 
     public synchronized void writeValue(BluetoothGattCharacteristic characteristic, byte[] data, String pageName) {
-        // Payloads over 20 bytes are sent in chunks; shorter ones go through the write queue
-        if (data.length > 20) {
+        // Payloads over 20 bytes are sent in chunks when no write is outstanding; others go through the write queue
+        if (data.length > 20 && !isWriting && writeQueue.isEmpty()) {
             characForChunk = characteristic;
             objectForChunk = data;
             lastChunkPos = 0;
@@ -884,6 +890,14 @@ public class BluetoothLEService extends Service {
 
         Triple<BluetoothGattCharacteristic, byte[], String> triple = writeQueue.poll();
         if (triple != null) {
+            if (triple.getSecond().length > 20) {
+                characForChunk = triple.getFirst();
+                objectForChunk = triple.getSecond();
+                lastChunkPos = 0;
+                Unito.getInstance().setPagename(triple.getThird());
+                sendBytesIn20byteChunk();
+                return;
+            }
             triple.getFirst().setValue(triple.getSecond());
             Unito.getInstance().setPagename(triple.getThird());
             Unito.getInstance().getBluetoothGatt().writeCharacteristic(triple.getFirst());
