@@ -78,11 +78,12 @@ public class CloudAutoConnectService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The receiver is registered per start command, so each later start replaces the field and
-        // the earlier receiver is never unregistered.
-        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        connectivityChangeReceiver = new ConnectivityChangeReceiver();
-        registerReceiver(connectivityChangeReceiver, intentFilter);
+        // The receiver is registered on the first start command only; later starts reuse it.
+        if (connectivityChangeReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            connectivityChangeReceiver = new ConnectivityChangeReceiver();
+            registerReceiver(connectivityChangeReceiver, intentFilter);
+        }
         // Not sticky: if the process is killed, the service is not recreated and the receiver is
         // not registered again.
         return START_NOT_STICKY;
