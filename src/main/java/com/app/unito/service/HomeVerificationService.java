@@ -85,8 +85,8 @@ public class HomeVerificationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The request is asynchronous, so onHandleIntent returns at once and the service may stop
-        // before the response arrives.
+        // The request blocks this worker thread until the response has been handled, so the
+        // service stays up until the tokens are stored.
         performVerification();
     }
 
@@ -95,10 +95,10 @@ public class HomeVerificationService extends IntentService {
         // The argument order must follow the RegisterVerificationModel constructor; missing tokens
         // fall back to "" or "Defa", and the firmware flag is sent as 1 or 0.
         RegisterVerificationModel registerVerificationModel = new RegisterVerificationModel("RegisterVerification", "1234", Unito.getInstance().getAndroidId(), "android", "app", Unito.getInstance().getSharedPreferences().getString("PUSHNOTIFICATIONTOKEN", ""), "0", "1", "", Unito.getInstance().getSharedPreferences().getString("HUB_TOKEN", "Defa"), Utils.getAppVersion(this), String.valueOf(Utils.getCurrentTimeZone()), Utils.getCurrentTimeZoneId(), Unito.getInstance().getSharedPreferences().getBoolean("AUTO_UPDATE_FW", false) ? 1 : 0, "HomeVerification");
-        // The network call runs on the io scheduler and the result is delivered on the main
-        // thread.
+        // The network call runs on the io scheduler and the result is handled on the calling
+        // worker thread, which waits for it.
         UtilsApi.getAPIService().homeVerification(registerVerificationModel, Unito.getInstance().getSharedPreferences().getString("HUB_SERIAL_ID", "Defa")).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<MqttResponseModel>() {
+                .observeOn(AndroidSchedulers.mainThread()).blockingSubscribe(new Observer<MqttResponseModel>() {
             @Override
             public void onSubscribe(Disposable d) {
 
