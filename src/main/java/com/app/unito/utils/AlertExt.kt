@@ -39,8 +39,8 @@ fun Fragment?.showSnackBar(view: View, message:Int = R.string.alert_message_erro
     if (this != null) {
         this.activity?.let { getSnackBarWeekReference(it, view, getString(message), length) }
 
-        // Unlike the String overload, this throws if the activity is null or the snackbar was
+        // Like the String overload, nothing is shown if the activity is null or the snackbar was
         // collected.
-        snackBarWeekReference!!.get()!!.show()
+        this.activity?.let { snackBarWeekReference?.get()?.show() }
     }
 }
