@@ -147,6 +147,7 @@ fun concatProvisioningFile(fileData: String, currentJsonObject: JSONObject): Str
             }
         }
     } catch (e: Exception) {
+        newArray.put(currentJsonObject)
         return newArray.toString()
     }
     try {
@@ -331,9 +332,9 @@ fun decryptWithAES(key: String, input: ByteArray): ByteArray? {
                     input, 0, input.size,
                     decrypted, 0
                 )
-            cipher!!.doFinal(decrypted, dctLength)
+            val finalLength: Int = cipher!!.doFinal(decrypted, dctLength)
             val decryptedMsg = String(decrypted)
-            return decrypted
+            return decrypted.copyOf(dctLength + finalLength)
         }
     } catch (ex: UnsupportedEncodingException) {
         ex.printStackTrace()
