@@ -345,11 +345,11 @@ public class SplashActivity extends BaseActivity {
                     handler.postDelayed(runnable, 2000);
                 }
             }
-        } else if (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_MAIN) && Unito.getInstance().isHomeActivityOpen()) {
+        } else if (Intent.ACTION_MAIN.equalsIgnoreCase(getIntent().getAction()) && Unito.getInstance().isHomeActivityOpen()) {
             // Home Activity is opened so don't launch Splash launched from drawer
             Log.e("SplashActivity", "onNewIntent ::: Launched from drawer but Home is already open finish splash:::");
             launchHomeActivity(false);
-        } else if (getIntent().getAction().equalsIgnoreCase(Intent.ACTION_MAIN) && Unito.getInstance().isSplashActivityOpen()) {
+        } else if (Intent.ACTION_MAIN.equalsIgnoreCase(getIntent().getAction()) && Unito.getInstance().isSplashActivityOpen()) {
             // Splash is already opened so don't launch Splash launched from drawer
             Log.e("SplashActivity", "onNewIntent ::: Launched from drawer but Splash already open finish splash:::");
             launchHomeActivity(false);
@@ -753,6 +753,9 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 100) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                readProvisioningFile(Unito.getInstance().getSharedPreferences().getString("CONNECTED_HUB_MAC_ADDRESS", ""));
+            }
             if (Utils.isNetworkAvailable(SplashActivity.this)) {
                 Log.e("SDCARD==>", "hub token present: " + !TextUtils.isEmpty(Unito.getInstance().getSharedPreferences().getString("HUB_TOKEN", "")));
                 if (!TextUtils.isEmpty(Unito.getInstance().getSharedPreferences().getString("HUB_TOKEN", "")) && BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_DIRECT) {
