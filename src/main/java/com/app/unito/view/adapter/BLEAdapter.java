@@ -57,13 +57,16 @@ public class BLEAdapter extends RecyclerView.Adapter<BLEAdapter.RecyclerViewHold
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull final RecyclerViewHolders holder, final int position) {
-        // Empty name or address leaves the recycled view's previous text, so a reused row can show
-        // another device's value.
+        // Empty name or address clears the recycled view's previous text.
         if(!TextUtils.isEmpty(bleList.get(holder.getAdapterPosition()).getBluetoothDevice().getName())) {
             holder.tvName.setText(bleList.get(holder.getAdapterPosition()).getBluetoothDevice().getName());
+        } else {
+            holder.tvName.setText("");
         }
         if(!TextUtils.isEmpty(bleList.get(holder.getAdapterPosition()).getBluetoothDevice().getAddress())) {
             holder.tvAddress.setText(bleList.get(holder.getAdapterPosition()).getBluetoothDevice().getAddress());
+        } else {
+            holder.tvAddress.setText("");
         }
         // getRssi goes to setText as given; if it returns an int it is taken as a string resource
         // id, not the number.
