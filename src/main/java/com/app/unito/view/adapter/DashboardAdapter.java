@@ -2,6 +2,7 @@ package com.app.unito.view.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -268,6 +269,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Data
             } else {
                 holder.ivIcon.setColorFilter(color);
             }
+            holder.tvProgressValue.setTextColor(holder.defaultProgressTextColors);
+            holder.ivFilterTemp.clearColorFilter();
+            holder.ivFilterTime.clearColorFilter();
+            holder.ivFilterChildProtect.clearColorFilter();
+            holder.ivAlert.clearColorFilter();
 
 
             /*
@@ -500,11 +506,13 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Data
         private AppCompatImageView ivIcon, ivAlert, ivFilterTemp, ivFilterTime, ivFilterChildProtect;
         private ProgressBar progressBar;
         private SquareConstraintLayout sqCLDisable;
+        private final ColorStateList defaultProgressTextColors;
 
         public DataObjectHolder(View itemView) {
             super(itemView);
             tvName = itemView.findViewById(R.id.tvDashboard);
             tvProgressValue = itemView.findViewById(R.id.tvProgressValue);
+            defaultProgressTextColors = tvProgressValue.getTextColors();
             ivIcon = itemView.findViewById(R.id.ivIcon);
             ivAlert = itemView.findViewById(R.id.ivAlert);
             ivFilterTemp = itemView.findViewById(R.id.ivFilterTemp);
