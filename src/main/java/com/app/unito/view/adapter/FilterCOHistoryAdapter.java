@@ -57,12 +57,14 @@ public class FilterCOHistoryAdapter extends RecyclerView.Adapter<FilterCOHistory
         } else {
             holder.tvName.setText(TextUtils.isEmpty(mModel.getFilterName()) ? "-" : mModel.getFilterName());
             holder.tvName.setAllCaps(false);
-            // With the filter hidden and no status, the status text is left untouched, so a
-            // recycled view can keep the previous row's text.
+            // With the filter hidden and no status, the status text is cleared, so a recycled
+            // view does not keep the previous row's text.
             if (TextUtils.isEmpty(mModel.getStatus())) {
                 if (isFilterVisible) {
                     holder.tvStatus.setAllCaps(false);
                     holder.tvStatus.setText("-");
+                } else {
+                    holder.tvStatus.setText("");
                 }
 
             } else {
