@@ -32,6 +32,7 @@ class FlavourParameterAdapter(
         return list
     }
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private var watcher: TextWatcher? = null
         fun setVisibility(visible: Boolean) {
             // Cast assumes the item view is attached through a RecyclerView, whose LayoutParams
             // this holder always receives.
@@ -54,6 +55,7 @@ class FlavourParameterAdapter(
         @SuppressLint("SuspiciousIndentation")
         fun onBind(data: FlavorParametersFragment.FlavourParameter, position: Int) {
             itemView.findViewById<TextView>(R.id.textView25)?.text = data?.type
+            watcher?.let { itemView.findViewById<TextView>(R.id.etText)?.removeTextChangedListener(it) }
             itemView.findViewById<TextView>(R.id.etText)?.text = data?.value.toString()
             // Seeds threshold from row 10 at bind time, so the check works before the user types
             // anything; throws if that value is null.
@@ -77,9 +79,8 @@ class FlavourParameterAdapter(
                 }
 
             }
-            // A new watcher is added on every bind, so a recycled view keeps running watchers from
-            // rows bound earlier.
-            itemView.findViewById<TextView>(R.id.etText)?.addTextChangedListener(object : TextWatcher {
+            // A new watcher is added on every bind, replacing the one from the row bound earlier.
+            watcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     text: CharSequence?,
                     start: Int,
@@ -141,7 +142,8 @@ class FlavourParameterAdapter(
                     }
                 }
 
-            })
+            }
+            itemView.findViewById<TextView>(R.id.etText)?.addTextChangedListener(watcher)
             // Rows 3 to 9 are hidden
             if (position < 3 || position > 9) {
                 setVisibility(true)
