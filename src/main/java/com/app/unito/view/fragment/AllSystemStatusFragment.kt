@@ -215,7 +215,7 @@ class AllSystemStatusFragment : BaseFragment() {
                                     // LAVA with flavour support reads the same layout but fills
                                     // the gauge through fillBottleWithValue, which does not cap
                                     // the percent text at 100.
-                                    if(Unito.getInstance().sharedPreferences.getBoolean("IS_FLAVOURED_SUPPORT",false)){
+                                    if(Unito.getInstance().sharedPreferences.getBoolean("IS_FLAVOURED_SUPPORT",false) && arrayData.size > 7){
                                         val consumablesIdValue =
                                             Integer.parseInt(arrayData[0], 16)
                                         val consumablesLifeValue =
