@@ -686,6 +686,7 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
             if (homeActivity.isDeviceConnected(false)) {
                 if (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_DIRECT) {
                     progressDialog = Utils.displayFancyProgressDialog(getActivity(), "");
+                    isProvisioning = false;
                     handlerForKnobPressStatus.removeCallbacks(runnableForKnobPressStatus);
                     if (Unito.getInstance().getBluetoothLEService() != null)
                         Unito.getInstance().getBluetoothLEService().resetBLEQueue();
@@ -1275,9 +1276,10 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
             loadPairingStatus();
 
             checkNewFWVersion();
-            // The receiver is registered a second time with the same filters.
-            // LocalBroadcastManager keeps both entries, so one unregister call removes both.
+            // The receiver is unregistered and then registered again with the same filters, so
+            // LocalBroadcastManager holds only one entry for each filter.
             try {
+                LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter1);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter11);
@@ -1822,6 +1824,12 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
                                     Unito.getInstance().disconnect();
                                     connection = null;
                                     Log.e("details:", "MQTT: Disconnected");
+                                    handlerForConnectionStatus.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Utils.dismissFancyProgressDialog(progressDialog);
+                                        }
+                                    });
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
