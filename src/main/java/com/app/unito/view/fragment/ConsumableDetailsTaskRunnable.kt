@@ -8,7 +8,7 @@ internal class ConsumableDetailsTaskRunnable(private val task: ConsumableDetails
 
     override fun run() {
         // The connect-device alert is suppressed while the IS_LANGUAGE_CHANGE preference is true.
-        if (!Unito.getInstance().getSharedPreferences().getBoolean("IS_LANGUAGE_CHANGE", false)) {
+        if (task.fragment.isAdded && task.fragment.activity != null && !Unito.getInstance().getSharedPreferences().getBoolean("IS_LANGUAGE_CHANGE", false)) {
             Utils.displayDialogWithoutTitle(task.fragment.getString(R.string.alert_connect_device), task.fragment.activity)
         }
     }
