@@ -225,9 +225,13 @@ class ConsumablesFragment : BaseFragment() {
                     val isSend = Unito.getInstance().bluetoothLEService
                         ?.writeRequesttoBLE(request) ?: false
                     if (!isSend) {
-                        Utils.displayDialogWithoutTitle(getString(R.string.alert_connect_device),
-                            activity)
-                        disableImage()
+                        handler.post {
+                            if (isAdded && view != null) {
+                                Utils.displayDialogWithoutTitle(getString(R.string.alert_connect_device),
+                                    activity)
+                                disableImage()
+                            }
+                        }
                     }
                 }
             }, 1000)
