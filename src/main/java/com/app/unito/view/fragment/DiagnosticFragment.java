@@ -128,7 +128,7 @@ public class DiagnosticFragment extends BaseFragment {
                                 // Bytes 3 and 4 hold the message id; byte 6 is the payload length
                                 // and the payload starts at byte 7. A reply shorter than the
                                 // claimed length ends in the catch below.
-                                if (responseByteArray[3] == BLEConstant.MSGID_DIAGNOSTIC_1 && responseByteArray[4] == BLEConstant.MSGID_DIAGNOSTIC_1) { //check for diagnostic response
+                                if (responseByteArray[3] == BLEConstant.MSGID_DIAGNOSTIC_1 && responseByteArray[4] == BLEConstant.MSGID_DIAGNOSTIC_2) { //check for diagnostic response
                                     // Example: with byte 6 = 10 the payload is bytes 7 through 16.
                                     // Byte 6 is signed, so lengths above 127 come out negative.
                                     byte[] newByteArray = Utils.copyOfRange(responseByteArray, 7, responseByteArray[6] + 7); //payload of the response
