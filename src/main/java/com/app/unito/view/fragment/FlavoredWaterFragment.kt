@@ -129,11 +129,11 @@ class FlavoredWaterFragment : BaseFragment() {
     }
 
     /**
-     * Re-applies this screen's toolbar state whenever the fragment is shown or hidden.
+     * Re-applies this screen's toolbar state whenever the fragment is shown again.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        setupActionbar()
+        if (!hidden) setupActionbar()
     }
 
     private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
