@@ -37,14 +37,16 @@ internal class OnResumeConnectTask(
                 // The reader runs off the main thread; every reaction is posted to the handler so
                 // fragment state and UI are touched on one thread.
                 versionFragment.executor.execute {
-                    // One 64-byte buffer is reused for every read and shared with the posted
-                    // lambda, so a later read can overwrite bytes before the lambda runs.
-                    val buffer = ByteArray(64)
                     // Loop ends only when isUpdateStart_40 is cleared; a blocked read keeps the
                     // thread alive until the socket is closed and read throws.
                     while (Unito.getInstance().isUpdateStart_40) {
+                        // A fresh 64-byte buffer per read is handed to the posted lambda, so a
+                        // later read cannot overwrite bytes before the lambda runs.
+                        val buffer = ByteArray(64)
                         try {
-                            if (versionFragment.inputStream.read(buffer) > 0) {
+                            val count = versionFragment.inputStream.read(buffer)
+                            if (count < 0) throw IOException("Connection closed")
+                            if (count > 0) {
                                 versionFragment.handler.post {
                                     // Byte 7 equal to 6 or 3 marks a frame that advances the flag
                                     // state machine; any other value is forwarded as a response
