@@ -202,6 +202,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         setRequestForSodaWaterInParameters()
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -212,6 +213,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         setRequestForSodaCO2InParameters()
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -222,6 +224,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         setRequestForSodaCO2OnOffParameters()
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -232,6 +235,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         setRequestForSodaWashPipeParameters()
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -249,6 +253,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         Unito.getInstance().sharedPreferences.edit().putFloat("FLUSH_TIMER_SPARKLE", (sodaSettingsAdapter!!.getDoubleValue(31).toFloat())).apply()
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -268,6 +273,7 @@ class SetSodaSettingsFragment : BaseFragment() {
                                         Unito.getInstance().sodaParameterList = gson.toJson(sodaSettingsAdapter?.getUpdateList())
                                     }
                                     byteArray[7] == BLEConstant.NACk -> {
+                                        Utils.dismissFancyProgressDialog(progressDialog)
                                         Utils.displayDialogWithoutTitle(getString(R.string.alert_soda_parameters_failed), activity)
                                     }
                                 }
@@ -312,7 +318,9 @@ class SetSodaSettingsFragment : BaseFragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
 
-        setupActionbar()
+        if (!hidden) {
+            setupActionbar()
+        }
     }
 
     private fun setAdapter() {
