@@ -688,6 +688,8 @@ public class SetUpHubFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                     handlerForProvisioningStatus.postDelayed(runnableForProvisioningStatus, 1000);
+                } else if (isAdded()) {
+                    checkProvisioningStatus(false, getString(R.string.alert_verification_failed));
                 }
             } else {
                 if (provisioningStatusValue < maxProvisioningStatusValue) {
