@@ -424,7 +424,7 @@ public class SterilizationFragment extends BaseFragment implements TimerDayNameA
         }
         String[] Days = getResources().getStringArray(R.array.days);
         timerDayNameModels1.clear();
-        for (int i = 0; i < days.length; i++) {
+        for (int i = 0; days != null && i < days.length; i++) {
             timerDayNameModels1.add(new TimerDayNameModel(Days[i], days[i] == 1));
         }
         timerDayNameAdapter1.notifyDataSetChanged();
