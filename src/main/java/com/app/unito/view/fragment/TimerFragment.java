@@ -243,7 +243,7 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
 
     /**
      * Builds the SET frame for currentTimer from a nine-slot record [days, eight interval bytes].
-     * Unlike the GET paths, the Bluetooth branch does not check for a null service.
+     * Unlike the GET paths, the Bluetooth branch shows the connect dialog when the service is missing.
      */
     private void setTimerRequest(int[] interval) {
         if (Unito.getInstance().getSharedPreferences().getInt("SOURCE_ADDRESS", BLEConstant.APP_INTERNAL) == BLEConstant.APP_INTERNAL) {
@@ -258,7 +258,7 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
             Unito.getInstance().setLowMsg(writeBytes[4]);
             Unito.getInstance().setPagename(BLEConstant.PAGE_TIMER);
             Unito.getInstance().setMsgCategory(Const.TYPE_SET);
-            if (!Unito.getInstance().getBluetoothLEService().writeRequesttoBLE(writeBytes))
+            if (Unito.getInstance().getBluetoothLEService() == null || !Unito.getInstance().getBluetoothLEService().writeRequesttoBLE(writeBytes))
                 Utils.displayDialogWithoutTitle(getString(R.string.alert_connect_device), homeActivity);
         } else {
             if ((Unito.getInstance().getSocketObject() != null && Unito.getInstance().getSocketObject().connected()) || Unito.getInstance().isMQTTConnect()) {
@@ -1012,10 +1012,15 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
                                 } else {
                                     //Update local data with previous data because we cant send set request to hub because hub is not connected to water system
                                     if (isRequestForSetData) {
-                                        // On a failed SET the status is recomputed from the local
-                                        // arrays, which were already edited and shifted before the
-                                        // request, so they do not match what the hub holds.
+                                        // On a failed SET the local arrays are reloaded from the
+                                        // stored record before the status is recomputed.
+                                        loadTimerData();
                                         updateTimerStatus();
+                                        if (currentTimer == TIMER1) {
+                                            updateDataTimer1();
+                                        } else {
+                                            updateDataTimer2();
+                                        }
                                     }
                                     Utils.displayDialogWithoutTitle(getString(R.string.alert_water_system_not_connected), homeActivity);
                                 }
@@ -1039,7 +1044,9 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
                                 updateDataTimer1();
                             } else if (handlerMessage[7] == BLEConstant.NACk) {
                                 //Update local data with previous data because set request operation is not done
+                                loadTimerData();
                                 updateTimerStatus();
+                                updateDataTimer1();
                             }
                         } else if (handlerMessage[3] == BLEConstant.MSGID_TIMER2_1 && (handlerMessage[4] == BLEConstant.MSGID_TIMER2_2)) {
                             if (handlerMessage[7] == BLEConstant.ACK) {
@@ -1049,7 +1056,9 @@ public class TimerFragment extends BaseFragment implements TimerDayNameAdapter.O
                                 updateDataTimer2();
                             } else if (handlerMessage[7] == BLEConstant.NACk) {
                                 //Update local data with previous data because set request operation is not done
+                                loadTimerData();
                                 updateTimerStatus();
+                                updateDataTimer2();
                             }
                         }
                     }
