@@ -109,6 +109,7 @@ class VersionFragment : BaseFragment() {
     lateinit var buffer: ByteArray
     lateinit var fis: FileInputStream
     lateinit var executor:Executor
+    private val otaDataExecutor = Executors.newSingleThreadExecutor()
     private var isNeedToCheckOTAPossibility: Boolean = true
     private var filters: List<ScanFilter>? = null
     private var settings: ScanSettings? = null
@@ -272,8 +273,8 @@ class VersionFragment : BaseFragment() {
                         )
                         return@setOnClickListener
                     }
-                    // Throws if bluetoothLEService is null; this handler does not check for it.
-                    if (!Unito.getInstance().bluetoothLEService.isDeviceConnected) {
+                    // A missing BLE service counts as not connected.
+                    if (Unito.getInstance().bluetoothLEService == null || !Unito.getInstance().bluetoothLEService.isDeviceConnected) {
                         Utils.displayDialogNormalMessage(
                             getString(R.string.app_name),
                             getString(R.string.alert_connectdevice),
@@ -341,11 +342,14 @@ class VersionFragment : BaseFragment() {
     fun sendOtaData(data: ByteArray){
         Log.e("sendOtaData--->", Utils.bytesToHex(data))
         // The socket write runs off the main thread because network I/O there throws on Android.
-        // Each call gets its own thread, so the order of two quick calls is not guaranteed.
-        thread {
-            // Throws if outputStream was never initialized or the socket is closed; nothing here
-            // catches it.
-            outputStream.write(data)
+        // All calls share one worker thread, so chunks are written in the order they are sent.
+        otaDataExecutor.execute {
+            // Throws if outputStream was never initialized; socket errors are logged.
+            try {
+                outputStream.write(data)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -1046,11 +1050,11 @@ class VersionFragment : BaseFragment() {
         if (!isBootLoaderCommandExecuting) {
             if (BLEConstant.getDestinationAddressForIdentification() != BLEConstant.APP_CLOUD) {
                 isBootLoaderCommandExecuting = true
-                // The guard passes when only the OTA socket is connected, but the body still
-                // dereferences bluetoothLEService.
+                // The guard also passes when only the OTA socket is connected; the BLE calls are
+                // then skipped.
                 if (Unito.getInstance().bluetoothLEService != null || Unito.getInstance().isOtaSocketConnect) {
                     // boot command
-                    Unito.getInstance().bluetoothLEService.resetBLEQueue()
+                    Unito.getInstance().bluetoothLEService?.resetBLEQueue()
                     // Bytes 2 and 3 of this frame are recorded as the message high and low bytes
                     // so the reply can be matched to it.
                     val bootloaderEntryRequest =Utils.hexStringToByteArray("550800F9000000070000") // byte array for boot command
@@ -1058,7 +1062,7 @@ class VersionFragment : BaseFragment() {
                     Unito.getInstance().setLowMsg(bootloaderEntryRequest[3])
                     Unito.getInstance().setPagename(BLEConstant.PAGE_DIR_MODE_OTA_PROCESS_FOR_VERSION)
                     Unito.getInstance().setMsgCategory(Const.TYPE_SET)
-                    Unito.getInstance().bluetoothLEService.writeRequesttoBLE(bootloaderEntryRequest) // sending boot command
+                    Unito.getInstance().bluetoothLEService?.writeRequesttoBLE(bootloaderEntryRequest) // sending boot command
                     handlerForTimeoutBootloaderSMAPS.removeCallbacks(runnableForBootloaderSMAPS)
                     // If no acknowledgement arrives within 3 seconds, runnableForBootloaderSMAPS
                     // runs. The earlier copy is removed first so only one timeout is pending.
@@ -1528,12 +1532,28 @@ class VersionFragment : BaseFragment() {
         return BLEConstant.selectType(type,t.encodeToByteArray())
     }
 
+    private fun registerVersionReceiver() {
+        val filter = IntentFilter()
+        listOf(
+            "VERSIONcom.app.unito",
+            "HUBMACADDRESScom.app.unito",
+            "HUB_MODE_OTAcom.app.unito",
+            "DIR_MODE_OTA_PROCESS_FOR_VERSIONcom.app.unito",
+            "BLE_CONNECTcom.app.unito",
+            "DISCONNECT_BROADCASTcom.app.unito"
+        ).forEach { filter.addAction(it) }
+        val manager = LocalBroadcastManager.getInstance(requireActivity())
+        manager.unregisterReceiver(broadcastReceiver)
+        manager.registerReceiver(broadcastReceiver, filter)
+    }
+
     /**
-     * Resuming during a BLE update does nothing. The 40 path shows completion once, and reconnects
-     * only if no socket is already connected.
+     * Resuming during a BLE update only re-registers the receiver. The 40 path shows completion
+     * once, and reconnects only if no socket is already connected.
      */
     override fun onResume() {
         super.onResume()
+        registerVersionReceiver()
         println("VersionFragment=>onResume")
         if (isUpdateStart) {
             println("VersionFragment=>onResume_return")
