@@ -24,7 +24,8 @@ class VersionFragmentOtaCallback(val fragment: VersionFragment, val alertDialog:
         val length = response.body()?.contentLength()
         // A missing or too short response is treated as an error
         if (length == null || length < 50) {
-            // On this path the progress dialog is not dismissed, and OK pops the screen.
+            // On this path the progress dialog is dismissed, and OK pops the screen.
+            Utils.dismissAlertDialog(this.alertDialog.element as AlertDialog?)
             Utils.displayDialogNormalMessage(
                 this.fragment.getString(R.string.app_name),
                 this.fragment.getString(R.string.CLD00150),
