@@ -10,7 +10,6 @@ import com.app.unito.utils.getExtDir
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 
 import okhttp3.ResponseBody
 
@@ -25,7 +24,7 @@ internal class VersionFragmentOtaResponseRunnable(
 ) : Runnable {
     override fun run() {
         try {
-            // This throws if the fragment has lost its activity; only IOException is caught below.
+            // This throws if the fragment has lost its activity; the exception is caught below.
             val extDir = this.callback.fragment.activity!!.getExtDir()
             if (!extDir.exists()) {
                 extDir.mkdirs()
@@ -40,7 +39,7 @@ internal class VersionFragmentOtaResponseRunnable(
             }
             val fileOutputStream = FileOutputStream(unitoDiskFile)
             // bytes() reads the whole body into memory at once; a null body throws a
-            // NullPointerException, which is not caught.
+            // NullPointerException, which is caught below.
             fileOutputStream.write(this.response.body()!!.bytes())
             fileOutputStream.close()
             Log.d(this.callback.fragment.TAG, "File was downloaded successfully")
@@ -49,19 +48,21 @@ internal class VersionFragmentOtaResponseRunnable(
             this.callback.fragment.mHandler.post {
                 Utils.dismissAlertDialog(this.callback.alertDialog.element as AlertDialog?)
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             e.printStackTrace()
-            try {
-                // This dismisses and shows dialogs directly from the worker thread, with any
-                // resulting exception caught and only logged.
-                Utils.dismissAlertDialog(this.callback.alertDialog.element as AlertDialog?)
-                Utils.displayDialogNormalMessage(
-                    this.callback.fragment.getString(R.string.app_name),
-                    this.callback.fragment.getString(R.string.alert_message_slow_file),
-                    this.callback.fragment.activity
-                )
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            this.callback.fragment.mHandler.post {
+                try {
+                    // This dismisses and shows dialogs on the main thread, with any
+                    // resulting exception caught and only logged.
+                    Utils.dismissAlertDialog(this.callback.alertDialog.element as AlertDialog?)
+                    Utils.displayDialogNormalMessage(
+                        this.callback.fragment.getString(R.string.app_name),
+                        this.callback.fragment.getString(R.string.alert_message_slow_file),
+                        this.callback.fragment.activity
+                    )
+                } catch (e2: Exception) {
+                    e2.printStackTrace()
+                }
             }
         }
     }
