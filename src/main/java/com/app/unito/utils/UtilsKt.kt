@@ -143,6 +143,7 @@ fun concatProvisioningFile(fileData: String, currentJsonObject: JSONObject): Str
             } else if (json is JSONArray) {
                 newArray = json
             } else {
+                newArray.put(currentJsonObject)
                 return newArray.toString()
             }
         }
