@@ -176,7 +176,8 @@ public class SterializationDaysFragment extends BaseFragment implements DaysAdap
         // Other fragments share the activity toolbar, so it is restyled each time this fragment is
         // shown again.
         super.onHiddenChanged(hidden);
-        setupActionBar();
+        if (!hidden)
+            setupActionBar();
 
     }
 

@@ -135,7 +135,7 @@ class SterilizationAddTimeFragment : BaseFragment(), OnValueChangeListener {
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        setupActionBar()
+        if (!hidden) setupActionBar()
     }
 
     /**
