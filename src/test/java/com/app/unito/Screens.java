@@ -354,6 +354,15 @@ public final class Screens {
         }
     }
 
+    /** The user leaves the app (Home) and comes back to the screen. */
+    public static void leaveAndReturn(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> open : screens) {
+            if (open.get() == activity) {
+                open.pause().stop().restart().resume();
+            }
+        }
+    }
+
     private static void answerPermissions() {
         if (current == null) return;
         ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();

@@ -141,6 +141,8 @@ public class VersionTest {
         WaterSystem ws = provisionedHub(new WaterSystem());
         assertEquals(home.getString(R.string.alert_provisioningallowfunction), Screens.message());
         assertTrue(Screens.texts(home).contains("24.02.01.1 (H010)"));
+        Screens.leaveAndReturn(home);   // the screen still takes the hub's answers when it comes back
+        Screens.run(Duration.ofSeconds(2));
 
         hubUpdate();   // the first tap learns the hub's address, the second asks
         assertEquals(ws.hubMac, Unito.getInstance().getSharedPreferences().getString("CONNECTED_HUB_MAC_ADDRESS", ""));
