@@ -1141,7 +1141,7 @@ public class HomeActivity extends BaseActivity {
         if (intent != null && intent.hasExtra("is_store_open") && intent.getExtras().getBoolean("is_store_open", false)) {
             // Posted to the view so the fragment is opened after the current layout pass rather
             // than during intent delivery.
-            findViewById(2131361956).post(() -> openUnitoShopWebviewFragment(Const.TYPE_NONE));
+            findViewById(R.id.homeRoot).post(() -> openUnitoShopWebviewFragment(Const.TYPE_NONE));
         }
     }
 

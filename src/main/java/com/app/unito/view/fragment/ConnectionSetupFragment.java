@@ -533,10 +533,8 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
                 bundle.putBoolean(getString(R.string.key_hubconnection), (BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_HUB));
                 Fragment fragment = new DeviceConnectionFragment();
                 fragment.setArguments(bundle);
-                // 2131361948 is the id of the fragment container used for every screen opened from
-                // here.
-                if (!isAddedToBackstack(2131361948, fragment))
-                    addFragment(2131361948, this, fragment, false, false);
+                if (!isAddedToBackstack(R.id.container, fragment))
+                    addFragment(R.id.container, this, fragment, false, false);
             }
         } else if (v == rlAlexa) {
             // && binds tighter than ||. Alexa opens when compareHub() is true and either hub mode
@@ -713,7 +711,7 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
     }
 
     private void openComunicationFragment() {
-        addFragment(2131361948, this, new CommunicationFragment(), false, false);
+        addFragment(R.id.container, this, new CommunicationFragment(), false, false);
     }
 
     /**
@@ -1170,19 +1168,19 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
         Bundle bundle = new Bundle();
         bundle.putString(getString(R.string.key_macaddress), Unito.getInstance().getSharedPreferences().getString("LASTHUBCONNECT", ""));
         f.setArguments(bundle);
-        addFragment(2131361948, this, f, false, false);
+        addFragment(R.id.container, this, f, false, false);
     }
 
     private void openVersionFragment() {
         Unito.getInstance().isUpdateStart_40 = false;
         Fragment f = new VersionFragment();
-        if (!isAddedToBackstack(2131361948, f))
-            addFragment(2131361948, this, f, false, false);
+        if (!isAddedToBackstack(R.id.container, f))
+            addFragment(R.id.container, this, f, false, false);
     }
 
     private void openAlexaFragment() {
         Fragment f = new AlexaFragment();
-        addFragment(2131361948, this, f, false, false);
+        addFragment(R.id.container, this, f, false, false);
     }
 
     @Override
