@@ -83,7 +83,7 @@ public final class Screens {
     }
 
     /**
-     * Preferences as a connection through the device list (J3) leaves them for the stand-in water
+     * Preferences as a connection through the device list leaves them for the stand-in water
      * system, read by the app as it starts again.
      */
     public static void remember(WaterSystem ws) {
@@ -248,7 +248,7 @@ public final class Screens {
         return home;
     }
 
-    /** As hub provisioning (J5) leaves it: the stand-in's home registered in the cloud with this phone. */
+    /** As hub provisioning leaves it: the stand-in's home registered in the cloud with this phone. */
     public static void registerHome(WaterSystem ws, String pushToken) {
         com.app.unito.apiservice.model.HomeRegistrationModel registration = new com.app.unito.apiservice.model.HomeRegistrationModel();
         registration.setHubToken(ws.hubToken);

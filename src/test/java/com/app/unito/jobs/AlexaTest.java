@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the Alexa account of a home, its user name from the cloud and its password set with a mailed code. */
+/** The Alexa account of a home, its user name from the cloud and its password set with a mailed code. */
 @RunWith(RobolectricTestRunner.class)
 public class AlexaTest {
 
@@ -84,7 +84,7 @@ public class AlexaTest {
         assertTrue(Cloud.mails.isEmpty());
     }
 
-    /** A type-40 board whose home the phone registered when it set up the board's Wi-Fi (J5). */
+    /** A type-40 board whose home the phone registered when it set up the board's Wi-Fi. */
     private void wifiBoardWithItsHome() {
         WaterSystem ws = new WaterSystem();
         ws.name = "UNITOWsInf40";

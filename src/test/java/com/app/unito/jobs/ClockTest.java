@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the water system's clock is checked at the start and by the daily alarm, and set when it drifts. */
+/** The water system's clock is checked at the start and by the daily alarm, and set when it drifts. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
 

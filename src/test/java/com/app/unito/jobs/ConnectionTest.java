@@ -50,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2 dashboard, J3 finding and connecting a device, J4 connection setup, J5 hub Wi-Fi
- * provisioning, J6 the cloud link (Socket.IO and MQTT), J7 communication and J8 diagnostics, each
+ * The dashboard, finding and connecting a device, connection setup, hub Wi-Fi provisioning,
+ * the cloud link (Socket.IO and MQTT), communication and diagnostics, each
  * from the program's start through the stand-in water system, hub and cloud.
  */
 @RunWith(RobolectricTestRunner.class)

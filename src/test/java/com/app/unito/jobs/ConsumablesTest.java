@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21 consumables and their filter / CO2 history rows (the Settings rows that open the history lists are hidden), J22 CO2 tank replacement. */
+/** Consumables and their filter / CO2 history rows (the Settings rows that open the history lists are hidden), CO2 tank replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ConsumablesTest {

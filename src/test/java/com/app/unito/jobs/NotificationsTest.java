@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: Firebase pushes and the water system's own messages become notifications; a store one opens the shop. */
+/** Firebase pushes and the water system's own messages become notifications; a store one opens the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -105,7 +105,7 @@ public class NotificationsTest {
     public void waterSystemMessagesArePolledAndBecomeNotificationsAndAStoreOneOpensTheShop() throws Exception {
         WaterSystem ws = BleLink.install(new WaterSystem());
         Screens.remember(ws);
-        // as knob pairing (J4) and the push switch (J23) leave them
+        // as knob pairing and the push switch leave them
         Unito.getInstance().getSharedPreferences().edit().putBoolean("WATER_SYSTEM_PAIRED", true).putBoolean("PUSH_NOTIFICATION_ENABLE", true).apply();
         Activity home = Screens.launch();
         Calendar now = Calendar.getInstance();
@@ -144,7 +144,7 @@ public class NotificationsTest {
         assertTrue(posted().get(1).startsWith("Disinfection|"));
     }
 
-    /** As hub provisioning (J5) leaves it: a home registered in the cloud with this phone. */
+    /** As hub provisioning leaves it: a home registered in the cloud with this phone. */
     private static WaterSystem registered() {
         WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16-J18: the flavour and soda parameters (technical mode) and the faucet settings, opened from
+ * The flavour and soda parameters (technical mode) and the faucet settings, opened from
  * Settings of the program started with the stand-in water system remembered (direct BLE).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class ParametersTest {
     private Activity home;
 
     /**
-     * Starts the program paired with the stand-in (as a J3 connection and J4 knob pairing leave it),
+     * Starts the program paired with the stand-in (as a connection and knob pairing leave it),
      * opens Settings and, when asked, holds the General tab for technical mode.
      */
     private void settings(boolean technical) {

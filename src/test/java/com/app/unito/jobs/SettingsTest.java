@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 settings, J24 language, J25 shop, J26 service call. */
+/** Settings, language, shop and service call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsTest {
@@ -122,7 +122,7 @@ public class SettingsTest {
         WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
         ws.provisioned = true;
         Screens.remember(ws);
-        // As hub provisioning (J5) leaves it: the home registered with this phone.
+        // As hub provisioning leaves it: the home registered with this phone.
         Unito.getInstance().getSharedPreferences().edit().putString("HUB_TOKEN", ws.hubToken).putString("HUB_SERIAL_ID", ws.hubSerial).apply();
         Screens.registerHome(ws, null);
         Cloud.User user = Cloud.homes.get(ws.hubToken).users.get(Unito.getInstance().getAndroidId());

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J1: launcher → Splash → (auto-connect and identification) → Home with the dashboard. */
+/** Launcher → Splash → (auto-connect and identification) → Home with the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -34,12 +34,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19 timers and J20 sterilization, from the dashboard's Settings tile. */
+/** Timers and sterilization, from the dashboard's Settings tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class TimersTest {
 
-    /** Starts paired with the stand-in (as a J3 connection and J4 knob pairing leave it) and opens a Settings row. */
+    /** Starts paired with the stand-in (as a connection and knob pairing leave it) and opens a Settings row. */
     static Activity open(WaterSystem ws, String row) {
         Screens.remember(ws);
         Unito.getInstance().getSharedPreferences().edit().putBoolean("WATER_SYSTEM_PAIRED", true).apply();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: versions, the cloud's firmware check and download, and flashing the water system and hub. */
+/** Versions, the cloud's firmware check and download, and flashing the water system and hub. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11-J15: the system-status and water screens, opened from the dashboard tiles of the program
+ * The system-status and water screens, opened from the dashboard tiles of the program
  * started with the stand-in water system remembered (direct BLE), on a phone tall enough to show
  * the five tiles. Native graphics: the temperature screens style their degree sign from the
  * font, which only native graphics load.
@@ -180,8 +180,8 @@ public class WaterTest {
     }
 
     /**
-     * The hub takes its Wi-Fi over BLE (J5) and the app switches to the cloud (J4, Socket.IO): the
-     * dashboard (J2) raises no Bluetooth alarm, and the boiling-water screen asks the hub for its
+     * The hub takes its Wi-Fi over BLE and the app switches to the cloud (Socket.IO): the
+     * dashboard raises no Bluetooth alarm, and the boiling-water screen asks the hub for its
      * water system and sets it through the cloud.
      */
     @Test
