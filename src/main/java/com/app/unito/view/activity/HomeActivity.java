@@ -1177,13 +1177,13 @@ public class HomeActivity extends BaseActivity {
         // endpoints.
         Const.BASE_URL2 = "https://api-web.service.example";
         Const.MQTT_URL = "mqtt.service.example";
-        tvToolbarHeader = (TextView) findViewById(R.id.tvToolbarHeader);
-        tvAction = (TextView) findViewById(R.id.tvAction);
-        tvLeftAction = (TextView) findViewById(R.id.tvLeftAction);
-        llBack = (LinearLayout) findViewById(R.id.llBack);
-        imgLogoLeft = (ImageView) findViewById(R.id.imgLogoLeft);
-        imgLogoRight = (ImageView) findViewById(R.id.imgLogoRight);
-        tvDone = (TextView) findViewById(R.id.tvDone);
+        tvToolbarHeader = findViewById(R.id.tvToolbarHeader);
+        tvAction = findViewById(R.id.tvAction);
+        tvLeftAction = findViewById(R.id.tvLeftAction);
+        llBack = findViewById(R.id.llBack);
+        imgLogoLeft = findViewById(R.id.imgLogoLeft);
+        imgLogoRight = findViewById(R.id.imgLogoRight);
+        tvDone = findViewById(R.id.tvDone);
 
         // Registers this activity as the app-wide activity context.
         Unito.getInstance().setActivityContext(HomeActivity.this);

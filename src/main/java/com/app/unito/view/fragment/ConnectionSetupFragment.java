@@ -143,7 +143,7 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
         rlWaterSystem = view.findViewById(R.id.rl_water_system);
         rlHubSystem = view.findViewById(R.id.rl_hub_system);
         btnClear = view.findViewById(R.id.button_clear);
-        segmentedGroup = (SegmentedButtonGroup) view.findViewById(R.id.segmented_group);
+        segmentedGroup = view.findViewById(R.id.segmented_group);
         rlProvisioning = view.findViewById(R.id.rl_provisioning);
         rlPairing = view.findViewById(R.id.rl_pairing);
         rlAlexa = view.findViewById(R.id.rl_alexa);
@@ -158,7 +158,7 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
         btnCLD.setOnClickListener(this);
         btnHub1.setOnClickListener(this);
         btnDIR.setOnClickListener(this);
-        vNewVersion = (ImageView) view.findViewById(R.id.v_new_version);
+        vNewVersion = view.findViewById(R.id.v_new_version);
         // Runs while the view is being built. isVisible() is usually still false at this point, so
         // the call often returns early, and the periodic status refresh later covers the badge.
         checkNewFWVersion();

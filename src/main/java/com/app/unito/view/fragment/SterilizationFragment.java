@@ -196,13 +196,13 @@ public class SterilizationFragment extends BaseFragment implements TimerDayNameA
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
 
         view.findViewById(R.id.ll_actionbar_down).setOnClickListener(this);
-        npHour = (WheelPicker) view.findViewById(R.id.np_hh);
-        tvDays = (android.widget.TextView) view.findViewById(R.id.tv_days);
-        llDays = (LinearLayout) view.findViewById(R.id.ll_actionbar_down);
+        npHour = view.findViewById(R.id.np_hh);
+        tvDays = view.findViewById(R.id.tv_days);
+        llDays = view.findViewById(R.id.ll_actionbar_down);
         tvDays.setOnClickListener(this);
         llDays.setOnClickListener(this);
-        tvTime = (androidx.appcompat.widget.AppCompatTextView) view.findViewById(R.id.tv_time);
-        btnSetTime = (com.google.android.material.button.MaterialButton) view.findViewById(R.id.btn_set_time);
+        tvTime = view.findViewById(R.id.tv_time);
+        btnSetTime = view.findViewById(R.id.btn_set_time);
         rvDays = view.findViewById(R.id.rv_days);
         btnSetTime.setOnClickListener(this);
         rvDays.setLayoutManager(new LinearLayoutManager(homeActivity));

@@ -100,7 +100,7 @@ public class TankReplacementFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter("CO2_TANK_REPLACEMENT");
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
         setupActionBar();
-        btnReplace = (Button) view.findViewById(R.id.btnReplace);
+        btnReplace = view.findViewById(R.id.btnReplace);
         btnReplace.setOnClickListener(this);
         // Requests the current value as soon as the screen is built, which sets the message
         // category to GET.
