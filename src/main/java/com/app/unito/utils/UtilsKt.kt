@@ -334,7 +334,6 @@ fun decryptWithAES(key: String, input: ByteArray): ByteArray? {
                     decrypted, 0
                 )
             val finalLength: Int = cipher!!.doFinal(decrypted, dctLength)
-            val decryptedMsg = String(decrypted)
             return decrypted.copyOf(dctLength + finalLength)
         }
     } catch (ex: UnsupportedEncodingException) {

@@ -78,7 +78,6 @@ class DailyClockSetBroadcast : BroadcastReceiver() {
      * */
     private fun setWaterSystemClock() {
         val calendar = Calendar.getInstance()
-        val year = calendar[Calendar.YEAR]
         // Calendar.MONTH counts from zero, so the value sent below is month + 1; for example,
         // March is 2 here and 3 on the wire.
         val month = calendar[Calendar.MONTH]

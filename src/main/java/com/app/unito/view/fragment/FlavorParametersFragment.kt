@@ -22,7 +22,6 @@ import com.app.unito.custom.kprogresshud.KProgressHUD
 import com.app.unito.utils.Utils
 import com.app.unito.view.adapter.FlavourParameterAdapter
 import com.app.unito.view.base.BaseFragment
-import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_flavor_parameters.view.*
 
 import java.util.ArrayList
@@ -278,8 +277,6 @@ class FlavorParametersFragment : BaseFragment() {
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             adapter = flavourParameterAdapter
         }
-
-        val type = object : TypeToken<List<FlavourParameter?>?>() {}.type
 
         // Loading starts here, once the adapter is attached, so the first reply has a list to
         // fill.
