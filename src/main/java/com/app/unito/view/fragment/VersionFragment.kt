@@ -160,38 +160,7 @@ class VersionFragment : BaseFragment() {
 
         // One receiver handles all six actions; each action name carries the package suffix, so
         // senders must use the same strings.
-        val intent_filter_version = IntentFilter("VERSIONcom.app.unito")
-        val intFilter_HUBMACADDRESS = IntentFilter("HUBMACADDRESScom.app.unito")
-        val intentFilter_hubmode_ota = IntentFilter("HUB_MODE_OTAcom.app.unito")
-        val intentFilter_dirmode_ota_version =
-            IntentFilter("DIR_MODE_OTA_PROCESS_FOR_VERSIONcom.app.unito")
-        val ble_connect = IntentFilter("BLE_CONNECTcom.app.unito")
-        val disconnect = IntentFilter("DISCONNECT_BROADCASTcom.app.unito")
-
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            intent_filter_version
-        )
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            intFilter_HUBMACADDRESS
-        )
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            intentFilter_hubmode_ota
-        )
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            intentFilter_dirmode_ota_version
-        )
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            ble_connect
-        )
-        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            broadcastReceiver,
-            disconnect
-        )
+        registerVersionReceiver()
 
         // The adapter is taken before any scan or enable request, all of which use this lateinit
         // field.
@@ -1532,6 +1501,7 @@ class VersionFragment : BaseFragment() {
         return BLEConstant.selectType(type,t.encodeToByteArray())
     }
 
+    /** Registers the receiver for the six actions, once, whether or not it was registered before. */
     private fun registerVersionReceiver() {
         val filter = IntentFilter()
         listOf(
