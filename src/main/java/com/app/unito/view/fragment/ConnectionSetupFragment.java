@@ -1236,15 +1236,6 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
         if (!hidden) {
             try {
                 if (homeActivity != null) {
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter1);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter11);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter2);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter3);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter4);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter5);
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter6);
-
                     homeActivity.getTvToolbarHeader().setText(R.string.header_setup);
                     homeActivity.getImgLogoLeft().setVisibility(View.GONE);
                     homeActivity.getTvAction().setVisibility(View.GONE);
@@ -1274,10 +1265,8 @@ public class ConnectionSetupFragment extends BaseFragment implements View.OnLong
             loadPairingStatus();
 
             checkNewFWVersion();
-            // The receiver is unregistered and then registered again with the same filters, so
-            // LocalBroadcastManager holds only one entry for each filter.
+            // The receiver, unregistered while the screen was hidden, is registered once again.
             try {
-                LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter1);
                 LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(broadcastReceiver, intentFilter11);
