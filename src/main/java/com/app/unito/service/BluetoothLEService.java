@@ -833,14 +833,19 @@ public class BluetoothLEService extends Service {
     public synchronized void writeValue(BluetoothGattCharacteristic characteristic, byte[] data, String pageName) {
         // Payloads over 20 bytes are sent in chunks when no write is outstanding; others go through the write queue
         if (data.length > 20 && !isWriting && writeQueue.isEmpty()) {
-            characForChunk = characteristic;
-            objectForChunk = data;
-            lastChunkPos = 0;
-            sendBytesIn20byteChunk();
+            sendInChunks(characteristic, data);
         } else {
             writeQueue.add(new Triple<>(characteristic, data, pageName));
             writeNextValueFromQueue();
         }
+    }
+
+    /** Starts a long payload: its chunks follow one another on the write callbacks. */
+    private void sendInChunks(BluetoothGattCharacteristic characteristic, byte[] data) {
+        characForChunk = characteristic;
+        objectForChunk = data;
+        lastChunkPos = 0;
+        sendBytesIn20byteChunk();
     }
 
     /**
@@ -891,11 +896,8 @@ public class BluetoothLEService extends Service {
         Triple<BluetoothGattCharacteristic, byte[], String> triple = writeQueue.poll();
         if (triple != null) {
             if (triple.getSecond().length > 20) {
-                characForChunk = triple.getFirst();
-                objectForChunk = triple.getSecond();
-                lastChunkPos = 0;
                 Unito.getInstance().setPagename(triple.getThird());
-                sendBytesIn20byteChunk();
+                sendInChunks(triple.getFirst(), triple.getSecond());
                 return;
             }
             triple.getFirst().setValue(triple.getSecond());
