@@ -25,7 +25,6 @@ import com.app.unito.utils.Utils;
 import com.google.gson.Gson;
 
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -98,7 +97,7 @@ public class HomeVerificationService extends IntentService {
         // The network call runs on the io scheduler and the result is handled on the calling
         // worker thread, which waits for it.
         UtilsApi.getAPIService().homeVerification(registerVerificationModel, Unito.getInstance().getSharedPreferences().getString("HUB_SERIAL_ID", "Defa")).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).blockingSubscribe(new Observer<MqttResponseModel>() {
+                .blockingSubscribe(new Observer<MqttResponseModel>() {
             @Override
             public void onSubscribe(Disposable d) {
 
