@@ -111,9 +111,7 @@ public final class Cloud {
         pending.clear();
         serviceCalls.clear();
         try {
-            if (files == null) {
-                files = images();
-            }
+            files = images();
             Class<?> links = ClassLoader.getSystemClassLoader().loadClass(Cloud.class.getPackage().getName() + ".CloudLinks");
             links.getMethod("start", HttpHandler.class, BiPredicate.class, Function.class, String.class, String.class)
                     .invoke(null, (HttpHandler) Cloud::handle, (BiPredicate<String, String>) Cloud::login,
@@ -134,6 +132,11 @@ public final class Cloud {
     private static byte[] hubAnswer(byte[] frame) {
         WaterSystem hub = ws;
         return hub.provisioned ? hub.answer(frame, true) : null;
+    }
+
+    /** The water system's image as the cloud serves it. */
+    public static File wsImage() {
+        return new File(files, WS_FILE);
     }
 
     /** A firmware file, or a JSON request routed by path; 404 for any other, 400 for a body that is not JSON. */

@@ -11,11 +11,12 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Holds a single Retrofit instance that is shared across all callers until resetRetrofit() is
- * called.
+ * called or another timeout is asked for.
  */
 object RetrofitClient {
 
     private var retrofit: Retrofit? = null
+    private var timeOutSeconds = 0L
 
     @JvmStatic
     fun resetRetrofit() {
@@ -36,9 +37,10 @@ object RetrofitClient {
             .writeTimeout(TIME_OUT_SECONDS, TimeUnit.SECONDS)
             .callTimeout(TIME_OUT_SECONDS, TimeUnit.SECONDS)
 
-        // Only the first call's baseUrl and timeout take effect. Later calls return the cached
-        // instance, so changing either one needs resetRetrofit() first.
-        if (retrofit == null) {
+        // Only the first call's baseUrl takes effect. Later calls return the cached instance while
+        // the timeout stays the same, so changing the baseUrl needs resetRetrofit() first.
+        if (retrofit == null || timeOutSeconds != TIME_OUT_SECONDS) {
+            timeOutSeconds = TIME_OUT_SECONDS
             retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())

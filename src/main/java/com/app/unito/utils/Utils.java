@@ -524,6 +524,7 @@ public class Utils {
             Intent intent = new Intent(activity, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("is_store_open", true);
+            intent.putExtra("shop_type", type);
             activity.startActivity(intent);
         }
     }

@@ -97,7 +97,7 @@ fun Activity.readProvisioningFile(): String {
     var bufferedReader: BufferedReader? = null
     var res = ""
     try {
-        val file = File(getExtDir(), "provisioning.txt")
+        val file = File(filesDir, "provisioning.txt")
         val inputStream = FileInputStream(file) //this is where the file is located
         bufferedReader = BufferedReader(InputStreamReader(inputStream))
         var row: String? = null
@@ -181,7 +181,7 @@ fun concatProvisioningFile(fileData: String, currentJsonObject: JSONObject): Str
 
 fun Activity.writeToFile(data: String) {
     try {
-        val extDir = this.getExtDir()
+        val extDir = this.filesDir
         if (!extDir.exists()) {
             extDir.mkdirs()
         }

@@ -14,11 +14,13 @@ import com.app.unito.utils.UtilsKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
@@ -95,6 +97,24 @@ public class VersionTest {
         Screens.await(() -> home.getString(R.string.alert_updating_finished).equals(Screens.message()), 60);
         assertEquals(0, ws.refuseWrites);
         assertEquals("2405011", ws.wsVersion);
+    }
+
+    @Test
+    public void aDamagedImageIsNotKept() throws IOException {
+        WaterSystem ws = BleLink.install(Cloud.start(new WaterSystem()));
+        // one written byte of the image no longer matches its line's checksum
+        List<String> lines = Files.readAllLines(Cloud.wsImage().toPath());
+        String line = lines.get(2);
+        lines.set(2, line.substring(0, 100) + (line.charAt(100) == '0' ? '1' : '0') + line.substring(101));
+        Files.write(Cloud.wsImage().toPath(), lines);
+        start(ws);
+        versions();
+        Screens.tap(home, R.id.imgLogoRight);
+        // the check's own message and the failed download's, in either order
+        Screens.await(() -> ShadowDialog.getShownDialogs().stream().map(Screens::message).filter(m -> m != null && (m.equals(home.getString(R.string.alert_checksum_error))
+                || m.equals(home.getString(R.string.version_update_failed)))).distinct().count() == 2, 30);
+        assertFalse(home.findViewById(R.id.tvWaterSystemVersionUpdate).isEnabled());
+        assertEquals("", Unito.getInstance().getSharedPreferences().getString("DIR_MODE_OTA_FILE_PATH", ""));
     }
 
     @Test

@@ -1141,7 +1141,7 @@ public class HomeActivity extends BaseActivity {
         if (intent != null && intent.hasExtra("is_store_open") && intent.getExtras().getBoolean("is_store_open", false)) {
             // Posted to the view so the fragment is opened after the current layout pass rather
             // than during intent delivery.
-            findViewById(R.id.homeRoot).post(() -> openUnitoShopWebviewFragment(Const.TYPE_NONE));
+            findViewById(R.id.homeRoot).post(() -> openUnitoShopWebviewFragment(intent.getIntExtra("shop_type", Const.TYPE_NONE)));
         }
     }
 
@@ -1337,6 +1337,8 @@ public class HomeActivity extends BaseActivity {
         }
         if (disposable != null)
             disposable.dispose();
+        handlerNewFWVersion.removeCallbacks(newFWVersionRunnable);
+        handlerNewFWVersionForHUB.removeCallbacks(newFWVersionRunnableForHUB);
         // During a language change the activity is recreated. The BLE service is kept alive, and
         // initView restarts it and reconnects.
         if (!Unito.getInstance().getSharedPreferences().getBoolean("IS_LANGUAGE_CHANGE", false))
@@ -1505,11 +1507,9 @@ public class HomeActivity extends BaseActivity {
 
         isDeviceConnected = isDeviceConnected(isSkipPairing);
         isAllowProvisioning = (isTechnicalMode || (!isOneDirectAppMode && compareHub()) || (isOneDirectAppMode && checkWaterSystemPaired()));
-        // The second clause calls the BLE service without a null check, so in direct mode a
-        // missing service throws here rather than returning false.
         return ((!isOneDirectAppMode || isDeviceConnected) && isAllowProvisioning)
                 || ((BLEConstant.getDestinationAddressForIdentification() == BLEConstant.APP_DIRECT) &&
-                Unito.getInstance().getBluetoothLEService().isDeviceConnected() && (isSkipPairing || checkWaterSystemPaired()))
+                Unito.getInstance().getBluetoothLEService() != null && Unito.getInstance().getBluetoothLEService().isDeviceConnected() && (isSkipPairing || checkWaterSystemPaired()))
                 || ((Unito.getInstance().isMQTTConnect()));
 
     }
@@ -2892,9 +2892,7 @@ public class HomeActivity extends BaseActivity {
                             // end 21 gives 20 * 64 = 1280 bytes.
                             int dataBlockTotalBytesInDecimal = (dataBlocksIndexPairList.get(index).first + 1 - 2) * 64;
                             String dataBlockTotalBytesInHexString = Utils.decimalToHexString(dataBlockTotalBytesInDecimal);
-                            // Unlike the retry flow, the value is not padded here, so a size of 1
-                            // to 3 hex digits is swapped without padding.
-                            String dataBlockTotalBytesInHexStringInEndiance = Utils.swap2Characters(dataBlockTotalBytesInHexString);
+                            String dataBlockTotalBytesInHexStringInEndiance = Utils.swap2Characters(append0InString(dataBlockTotalBytesInHexString));
                             String emptytwobyte = "0000";   //empty 2 bytes
                             String checkSumCommand = "5508" + dataBlockTotalBytesInHexStringInEndiance + emptytwobyte + data + "0000";
                             Log.e("DIR OTA", "checksum command is = " + checkSumCommand);
@@ -3156,8 +3154,7 @@ public class HomeActivity extends BaseActivity {
                                             }
                                         } catch (Exception e) {
                                             noOfRetryForFileCheckSum++;
-                                            uploadBinFileToHub();
-                                            break;
+                                            return uploadBinFileToHub();
                                         }
                                     }
 
@@ -3173,8 +3170,7 @@ public class HomeActivity extends BaseActivity {
                             //checksum of the line does not match, so retrying with the same file.
                             Log.e("DIR OTA", "noOfRetryForFileCheckSum = " + noOfRetryForFileCheckSum);
                             noOfRetryForFileCheckSum++;
-                            uploadBinFileToHub();
-                            break;
+                            return uploadBinFileToHub();
                         }
                     }
 
@@ -3193,7 +3189,7 @@ public class HomeActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false);
+                            runOnUiThread(() -> resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false));
                             return false;
                         }
                     }
@@ -3201,14 +3197,14 @@ public class HomeActivity extends BaseActivity {
                     return true;
 
                 } else {
-                    resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false);
+                    runOnUiThread(() -> resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false));
                     return false;
                 }
 
 
             }
         } else {
-            resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_file_not_found):getString(R.string.ota_update_failed),false);
+            runOnUiThread(() -> resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_file_not_found):getString(R.string.ota_update_failed),false));
         }
         return false;
     }
@@ -3234,10 +3230,10 @@ public class HomeActivity extends BaseActivity {
                 checksumAlfaB = decimalOfAlfaB;
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
-                resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false);
+                runOnUiThread(() -> resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false));
             }catch (StringIndexOutOfBoundsException nfe){
                 nfe.printStackTrace();
-                resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false);
+                runOnUiThread(() -> resetAllVariableAndUpdateVersionScreen(isTestMSGEnabled?getString(R.string.alert_checksum_error):getString(R.string.ota_update_failed),false));
             }
         }
 

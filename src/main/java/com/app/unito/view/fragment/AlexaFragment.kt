@@ -325,9 +325,8 @@ class AlexaFragment : BaseFragment() {
     }
 
     /**
-     * Returns true on a 200 code for the object format. For the array format it returns true
-     * whenever element 0 parses, even if Result is not "Ok"; only the preference writes depend on
-     * Result being "Ok". An empty response or any exception gives false.
+     * Returns true on a 200 code for the object format, and for the array format when element 0's
+     * Result is "Ok". Any other result, an empty response or any exception gives false.
      */
     fun parseResponse(response: String): Boolean {
         try {
@@ -370,8 +369,8 @@ class AlexaFragment : BaseFragment() {
                         }
 
                         editor.apply()
+                        return true
                     }
-                    return true
                 }
             }
         } catch (e: Exception) {

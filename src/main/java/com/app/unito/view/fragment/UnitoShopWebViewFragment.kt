@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
+import com.app.unito.BuildConfig
 import com.app.unito.R
 import com.app.unito.common.Const
 import com.app.unito.custom.CustomSwipeRefreshLayout
@@ -158,7 +159,7 @@ class UnitoShopWebViewFragment : BaseFragment(), CustomSwipeRefreshLayout.CanChi
         var urlShop = "https://www.store-d.example/filter-und-sanit-r"
 
         /** Package id selecting the regional shop */
-        val packageUnito = "com.app.unito"
+        val packageUnito = BuildConfig.APPLICATION_ID
 
         // The comparison ignores case, so package ids that differ only in letter case select the
         // same shop.
