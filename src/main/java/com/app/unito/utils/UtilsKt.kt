@@ -181,11 +181,7 @@ fun concatProvisioningFile(fileData: String, currentJsonObject: JSONObject): Str
 
 fun Activity.writeToFile(data: String) {
     try {
-        val extDir = this.filesDir
-        if (!extDir.exists()) {
-            extDir.mkdirs()
-        }
-        val file = File(extDir, "provisioning.txt")
+        val file = File(filesDir, "provisioning.txt")
         if (file.exists()) {
             file.delete()
         }
